@@ -1,0 +1,1768 @@
+package olympics;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainPRG extends MIDlet implements Runnable {
+    int shotIndex = 0;
+    int effectIndex = 0;
+    int gameOverTimer = 0;
+    int shotCount = 18;
+    Tally[] shots = new Tally[shotCount];
+    int groupCount = 2;
+    Tally[] groups = new Tally[groupCount];
+    int enemyCount = 15;
+    Tally[] enemies = new Tally[enemyCount];
+    int playerCount = 1;
+    Tally[] players = new Tally[playerCount];
+    int effectCount = 10;
+    Tally[] effects = new Tally[effectCount];
+    boolean canScroll = true;
+    boolean finished = false;
+    boolean waveOver = false;
+    boolean gameOver = false;
+    boolean hitThisFrame = false;
+    boolean bossActive = false;
+    int spawnCapacity = 250;
+    int spawnTotal = 0;
+    String message;
+    int messageTimer = 0;
+    SpawnEntry[] spawns = new SpawnEntry[spawnCapacity];
+    int stage = 0;                     // current step of the spawn schedule
+    int spawnTimer = 0;                // ticks between spawn slots
+    int scrollSpeed = 0;               // background scroll speed
+    static final int UNIT_ONE = 1;
+    static final int UNIT_TWO = 2;
+    static final int UNIT_FOUR = 4;
+    static final int UNIT_FIFTEEN = 15;
+    static final int UNIT_SIXTEEN = 16;
+    static final int UNIT_THIRTY = 30;
+    static final int UNIT_NINE = 9;
+    static final int UNIT_SIX = 6;
+    int weaponType = 1;                // sprite slot of the player ship
+    int score = 0;
+    int alive = 0;
+    int spawnDelay = 0;                // invincibility ticks after (re)spawn
+    int multiplier = 1;
+    int lives = 0;
+    int nextBonusScore = 5000;
+    int menuIndex = 2;                 // menu item index (2-6)
+    int waveIndex = 1;                 // level/wave to load (1-5)
+    int frameCount = 1;
+    int ticks = 0;
+    int stageIndex = 0;                // current boss stage
+                                       // 0=stage1, 1=stage2, 2=stage3,
+                                       // 3=stage4, 4=final wave
+    int blinkTimer = 0;                // menu cursor blink timer
+    int soundOff = 0;                  // 0=sound on, 1=sound off
+    int autoFire = 0;                  // 0=manual fire, 1=auto-fire
+    String statusText = "0";
+    Thread gameThread = new Thread(this);
+    private Display display;
+    GameCanvas canvas;
+
+    public void run() {
+        loadAndRun();
+    }
+
+    public void startApp() {
+        display = Display.getDisplay(this);
+        canvas = new GameCanvas();
+        try { display.setCurrent(canvas); }
+        catch (Exception e) {}
+        gameThread.start();
+    }
+
+    public void pauseApp() {
+        display.setCurrent(null);
+    }
+
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+
+    static void doNothing() {}
+
+    /** Exit the MIDlet */
+    void quitGame() {
+        notifyDestroyed();
+    }
+
+    /** Entry point: initialise canvas, load background music, run menu */
+    void loadAndRun() {
+        GameCanvas c = canvas;
+        c.configure("017");
+        c.setScreenSize(176, 204);
+        c.initGraphics();
+        c.releaseImages();
+        c.clearScreen();
+        c.loadTexts();
+
+        // Slot 6 holds the menu arrows. Slots 1, 2, 9 to 12 and 15 are the game sprites loaded in
+        // newGame.
+        c.loadImage(6, "/pics/acc/arrows");
+
+        /* load background music; stop it if it is already playing */
+        c.loadSound("/sound/hotrod.mid", 0);
+        if (c.isSoundPlaying(0)) {
+            c.stopSound(0);
+        }
+
+        runMenu();
+
+        notifyDestroyed();
+    }
+
+    /** Start and run a full new game (called from menu) */
+    void newGame() {
+        // This runs before the game images are loaded. Each level also releases images before
+        // loading its background.
+        System.gc();
+        canvas.resetInput();
+
+        finished = false;
+        waveOver = false;
+        gameOver = false;
+        score = 0;
+
+        for (int ei = 0; ei < effectCount; ei++)
+            initEffect(ei);
+
+        // A finished run with stageIndex 4 is reset to stage 0. Any other stageIndex carries over
+        // into the new game.
+        if (stageIndex == 4) {
+            stageIndex = 0;
+            score = 0;
+        }
+
+        alive = 1;
+        lives = 3;
+        multiplier = 1;
+        waveIndex = 1;
+
+        canvas.inGame = true;
+        Runtime.getRuntime();
+        Runtime.getRuntime();
+
+        canvas.settingValue = 21;
+        canvas.counter = 0;
+
+        /* load sprites */
+        canvas.loadImage(1, "/pics/acc/navetta");   /* player ship */
+        canvas.loadImage(2, "/pics/acc/colpo");     /* shot */
+        canvas.loadImage(15, "/pics/acc/cmostro");
+        canvas.loadImage(9, "/pics/acc/esplo01");
+        canvas.loadImage(10, "/pics/acc/esplo02");
+        canvas.loadImage(11, "/pics/acc/esplo03");
+        canvas.loadImage(12, "/pics/acc/esplo04");
+
+        /* enemy and boss sprites */
+        drawText( 1, "/pics/acc/mostro");
+        drawText( 2, "/pics/acc/tipo2");
+        drawText( 3, "/pics/acc/tipo2");
+        drawText( 4, "/pics/acc/tipo1");
+        drawText( 5, "/pics/acc/tipo4");
+        drawText( 6, "/pics/acc/boss1");
+        drawText( 7, "/pics/acc/upgrade");
+        drawText( 8, "/pics/acc/boss2");
+        drawText( 9, "/pics/acc/boss3");
+        drawText(10, "/pics/acc/boss4");
+        drawText(11, "/pics/acc/boss5");
+
+        for (int i = 0; i < shotCount; i++)
+            initShot(i);
+
+        // gameOver was cleared just above, so this always spawns the player.
+        if (!gameOver)
+            spawnPlayer(0);
+
+        final int LEVEL_COUNT    = 5;
+        final int FRAMES_PER_WAVE = 100;
+
+        // This uses the non-short-circuit & on booleans. Both sides are always evaluated, which is
+        // harmless here.
+        while (!finished & alive == 1) {
+            loadLevel(waveIndex);
+
+            frameCount  = 0;
+            ticks       = 0;
+            hitThisFrame = false;
+            gameOverTimer = 0;
+            waveOver    = false;
+
+            while (!waveOver & !finished) {
+
+                if (stageIndex != 4)
+                    handleInput(0);
+
+                /* scrolling background (drawGroup 1) */
+                int offset = stage % canvas.imageHeight(groups[1].delta);
+
+                /* draw two copies for seamless scroll */
+                canvas.drawImage(groups[1].delta,
+                              canvas.centerX,
+                              canvas.centerY + offset,
+                              1);
+                canvas.drawImage(groups[1].delta,
+                              canvas.centerX,
+                              canvas.centerY + offset - canvas.imageHeight(groups[1].delta),
+                              1);
+
+                updateGroup(0);
+
+                // hitThisFrame stays set once a boss dies. From then on frameCount counts up, and
+                // after 100 frames the wave ends and the next level loads.
+                if (hitThisFrame) {
+                    frameCount++;
+                    ticks++;
+
+                    /* messages shown after a boss is destroyed */
+                    if (stageIndex == 4 & ticks <= 220) {
+                        canvas.drawString(UNIT_ONE,
+                                    canvas.centerX,
+                                    canvas.centerY - 6,
+                                    canvas.texts[16],
+                                    0);
+                        canvas.drawString(UNIT_ONE,
+                                    canvas.centerX,
+                                    canvas.centerY + 11,
+                                    canvas.texts[17],
+                                    0);
+                        canvas.drawString(UNIT_ONE,
+                                    canvas.centerX,
+                                    canvas.centerY + 28,
+                                    canvas.texts[18],
+                                    0);
+                    } else if (waveIndex == LEVEL_COUNT & stageIndex <= 3) {
+                        canvas.drawString(UNIT_ONE,
+                                    canvas.centerX,
+                                    canvas.centerY - 6,
+                                    canvas.texts[13],
+                                    0);
+                        canvas.drawString(UNIT_ONE,
+                                    canvas.centerX,
+                                    canvas.centerY + 11,
+                                    canvas.texts[14],
+                                    0);
+                        canvas.drawString(UNIT_ONE,
+                                    canvas.centerX,
+                                    canvas.centerY + 28,
+                                    canvas.texts[15],
+                                    0);
+                    } else if (stageIndex != 4) {
+                        canvas.drawString(UNIT_ONE,
+                                    canvas.centerX,
+                                    canvas.centerY - 6,
+                                    canvas.texts[8],
+                                    0);
+                        canvas.drawString(UNIT_ONE,
+                                    canvas.centerX,
+                                    canvas.centerY + 11,
+                                    canvas.texts[9],
+                                    0);
+                    }
+
+                    if (stageIndex == 4) {
+                        /* move player up the screen, then end game */
+                        if (ticks > 100 & ticks <= 220)
+                            players[0].forCount =
+                                players[0].forCount - 2;
+                        if (ticks > 220)
+                            finished = true;
+                    } else if (frameCount > FRAMES_PER_WAVE) {
+                        waveOver = true;
+                    }
+                }
+
+                if (spawnDelay == 0)
+                    players[0].gotoCount = 1;
+                else
+                    spawnDelay--;
+
+                if (alive != 0)
+                    updatePlayer(0);
+
+                /* update all enemies */
+                for (int i = 0; i < enemyCount; i++)
+                    updateEnemy(i);
+
+                for (int i = 0; i < effectCount; i++)
+                    updateEffect(i);
+
+                // The spawn schedule advances faster when the scroll is fast. Example: with
+                // scrollSpeed 8, spawnTimer gains 3 per frame and passes 5 every 2 frames instead
+                // of every 6.
+                spawnTimer = spawnTimer +
+                        1 +
+                        (scrollSpeed >> 2);
+                if (spawnTimer > 5) {
+                    spawnWave(stage);
+                    stage++;
+                    spawnTimer = 0;
+                }
+
+                /* collision checks: player vs enemies */
+                checkCollisions(0);
+
+                /* HUD: status bar at top */
+                drawHud();
+                // Each extra life raises the next threshold by 50000. Example: the first extra
+                // life comes after 5000, the next after 55000.
+                if (score > nextBonusScore) {
+                    lives++;
+                    nextBonusScore += 50000;
+                }
+
+                // This must run after checkCollisions, which sets alive to 0 once the last life is
+                // gone.
+                checkGameOver();
+
+                GameCanvas gc = canvas;
+                // Key code 35 ('#') ends the current game and returns to the menu.
+                if (gc.isKeyPressed(35))
+                    finished = true;
+
+                /* play background music if not muted */
+                if (soundOff == 0 && !gc.isSoundPlaying(0))
+                    gc.playSound(0);
+
+                /* show the frame and wait */
+                gc.flushScreen();
+                gc.sleepFrame(100);
+            }
+
+            // The next level is loaded only if the player is still alive. After level 5 the level
+            // number wraps back to 1 while stageIndex keeps counting up.
+            if (alive == 1)
+                waveIndex++;
+            if (waveIndex > LEVEL_COUNT)
+                waveIndex = 1;
+        }
+
+        finished = false;
+        waveOver = false;
+
+        canvas.resetInput();
+        canvas.setMessage(1, 0, 0, 0, "");
+    }
+
+    /** Update all shots and the player */
+    void updatePlayer(int player) {
+        for (int i = 0; i < shotCount; i++)
+            updateShot(i);
+
+        /* momentum damping */
+        players[player].caseCount =
+                players[player].caseCount -
+                (players[player].caseCount >> 1) -
+                canvas.sign(players[player].caseCount);
+        players[player].byteCount =
+                players[player].byteCount -
+                (players[player].byteCount >> 1) -
+                canvas.sign(players[player].byteCount);
+
+        players[player].intCount =
+                players[player].intCount +
+                players[player].caseCount;
+        players[player].forCount =
+                players[player].forCount +
+                players[player].byteCount;
+
+        /* screen clamp */
+        if (stageIndex != 4) {
+            if (players[player].intCount <=
+                    0 + (canvas.imageWidth(1) >> 1)) {
+                players[player].intCount =
+                        0 + (canvas.imageWidth(1) >> 1);
+                players[player].caseCount = 0;
+            }
+            if (players[player].intCount >
+                    canvas.width - (canvas.imageWidth(1) >> 1)) {
+                players[player].intCount =
+                        canvas.width - (canvas.imageWidth(1) >> 1);
+                players[player].caseCount = 0;
+            }
+            // The player can only move in the lower part of the screen, from centerY + 20 down to
+            // the bottom edge less half the ship height.
+            if (players[player].forCount <
+                    canvas.centerY + 20) {
+                players[player].forCount =
+                        canvas.centerY + 20;
+                players[player].byteCount = 0;
+            }
+            if (players[player].forCount >=
+                    canvas.height - (canvas.imageHeight(1) >> 1)) {
+                players[player].forCount = canvas.height - (canvas.imageHeight(1) >> 1);
+                players[player].byteCount = 0;
+            }
+        }
+        if (players[player].alpha == 0 | gameOver) {
+            /* draw player sprite, blinking during invincibility */
+            int blinkTick = canvas.mod(spawnDelay, 5);
+            // While gotoCount is 3 (just respawned), the sprite is drawn only on ticks where
+            // spawnDelay mod 5 is below 2. That shows it on 2 of every 5 frames.
+            if ((players[player].gotoCount != 3) |
+                    (players[player].gotoCount == 3) &
+                    (blinkTick < 2)) {
+                if (stageIndex == 1)
+                    canvas.drawImage(54,
+                            players[player].intCount,
+                            players[player].forCount - 3,
+                            1);
+                if (stageIndex == 2)
+                    canvas.drawImage(62,
+                            players[player].intCount - 1,
+                            players[player].forCount - 3,
+                            1);
+                if (stageIndex == 3)
+                    canvas.drawImage(66,
+                            players[player].intCount - 1,
+                            players[player].forCount - 2,
+                            1);
+                canvas.drawImage(weaponType,
+                        players[player].intCount,
+                        players[player].forCount,
+                        1);
+            }
+        } else {
+            /* explosion animation on death */
+            if (players[player].alpha == 3)
+                canvas.drawImage(9 + (players[player].alpha >> 1),
+                        players[player].intCount,
+                        players[player].forCount,
+                        1);
+            // When the explosion ends the player respawns at once. alive stays decremented,
+            // because alive is only restored when newGame sets it to 1.
+            players[player].alpha--;
+            if (players[player].alpha <= 0)
+                spawnPlayer(0);
+        }
+
+        /* scroll speed derived from player Y position */
+        scrollSpeed =
+                -(players[0].forCount -
+                  (canvas.height - (canvas.centerY >> 1))) >> 2;
+        if (scrollSpeed < 0) scrollSpeed = 0;
+        // During a boss fight the scroll speed is at least 9. This also speeds up spawnTimer and
+        // enemy descent.
+        if (bossActive & scrollSpeed < 9) scrollSpeed = 9;
+    }
+
+    /** Handle keyboard input: movement (2/4/6/8), fire (5) and auto-fire toggle (7) */
+    void handleInput(int player) {
+        weaponType = 1;
+        // The number keys and the action keys both move the ship. Each press adds 15 to the
+        // velocity, and the damping in updatePlayer then takes it back down.
+        boolean down  = canvas.isKeyPressed(56) | canvas.actionPressed[6];
+        if (down)  players[player].byteCount =
+                        players[player].byteCount + 15;
+        boolean up    = canvas.isKeyPressed(50) | canvas.actionPressed[1];
+        if (up)    players[player].byteCount =
+                        players[player].byteCount - 15;
+        boolean right = canvas.isKeyPressed(54) | canvas.actionPressed[5];
+        if (right) players[player].caseCount =
+                        players[player].caseCount + 15;
+        boolean left  = canvas.isKeyPressed(52) | canvas.actionPressed[2];
+        if (left)  players[player].caseCount =
+                        players[player].caseCount - 15;
+
+        /* fire: '7' toggles auto-fire, manual fire with 5 or the fire key */
+        if (autoFire == 0) {
+            /* manual: fire on press when the cooldown is over */
+            if ((canvas.isKeyPressed(53) | canvas.actionPressed[8])
+                    & players[player].nullCount <= 0)
+                fireShots(player, multiplier);
+
+            // Pressing '7' switches between manual fire and auto-fire. loadLevel sets it back to
+            // manual at the start of every level.
+            if (canvas.isKeyPressed(55))
+                autoFire = 1;
+        } else {
+            /* auto-fire: fire on cooldown */
+            if (players[player].nullCount <= 0)
+                fireShots(player, multiplier);
+
+            if (canvas.isKeyPressed(55))
+                autoFire = 0;
+        }
+
+        /* '0' or key code 21 raises the canvas menu flag */
+        if (canvas.isKeyPressed(48) || canvas.isKeyPressed(21))
+            canvas.menuRequested = true;
+
+        if (players[player].nullCount > 0)
+            players[player].nullCount--;
+    }
+
+    /** Update one shot: move, check enemy collision, deactivate */
+    void updateShot(int shot) {
+        if (shots[shot].gotoCount == 1) {
+                if (shots[shot].intCount < 0 |
+                    shots[shot].intCount > canvas.width |
+                    shots[shot].forCount < 0 |
+                    shots[shot].forCount > canvas.height)
+                    shots[shot].gotoCount = 2;
+
+                shots[shot].intCount =
+                    shots[shot].intCount +
+                    shots[shot].caseCount;
+                shots[shot].forCount =
+                    shots[shot].forCount +
+                    shots[shot].byteCount;
+
+                for (int shotSub = 0; shotSub < enemyCount; shotSub++) {
+                    if (enemies[shotSub].ifCount != 7
+                        && enemies[shotSub].gotoCount == 1
+                        && enemies[shotSub].alpha == 0
+                        && collides(shots[shot], enemies[shotSub])) {
+                    // voidCount counts down the hits left. Shots only land on enemies with alpha 0
+                    // and gotoCount 1, so each hit lowers it by exactly one until it reaches 0.
+                    enemies[shotSub].voidCount--;
+                    // The shot is moved to y -10 so the off-screen check retires it, and gotoCount
+                    // 2 stops further hits this frame.
+                    shots[shot].forCount = -10;
+                    shots[shot].gotoCount = 2;
+                    score =
+                            score +
+                            enemies[shotSub].elseCount;
+                    if (enemies[shotSub].voidCount == 0) {
+                        enemies[shotSub].alpha = 6;
+                        enemies[shotSub].gotoCount = 2;
+                        // A type 1 enemy that is killed does not explode. It becomes type 7, a
+                        // pickup that keeps falling at 5 plus scrollSpeed, and shots ignore type
+                        // 7.
+                        if (enemies[shotSub].ifCount == 1) {
+                        enemies[shotSub].alpha = 0;
+                        enemies[shotSub].gotoCount = 1;
+                        enemies[shotSub].ifCount = 7;
+                        }
+                        // Types 6 and 8 to 11 are the boss sprites loaded into slots 54 and 62 to
+                        // 74. Killing one adds 5000 on top of elseCount and starts the
+                        // hitThisFrame end-of-wave sequence.
+                        if (enemies[shotSub].ifCount == 6 |
+                        enemies[shotSub].ifCount == 8 |
+                        enemies[shotSub].ifCount == 9 |
+                        enemies[shotSub].ifCount == 10 |
+                        enemies[shotSub].ifCount == 11) {
+                        score = score + 5000;
+                        hitThisFrame = true;
+                        /* advance the stage when the last boss is destroyed */
+                        if (enemies[shotSub].ifCount == 11)
+                            stageIndex =
+                            stageIndex + 1;
+                        /* reposition player for the final wave */
+                        if (stageIndex == 4) {
+                            players[0].intCount = canvas.centerX;
+                            players[0].forCount = canvas.centerY + 45;
+                        }
+                        }
+                    }
+                    }
+                }
+
+                canvas.drawImage(2,
+                        shots[shot].intCount,
+                        shots[shot].forCount,
+                        1);
+        }
+    }
+
+    /** drawGroup(int): scroll and tile a draw group */
+    void drawGroup(int group) {
+        // drawGroup wraps the layer once it has moved half a tile. It then draws a 5 by 5 tile
+        // grid from that start.
+        if (groups[group].forCount >= canvas.imageHeight(groups[group].delta) >> 1)
+            groups[group].forCount = 0 - (canvas.imageHeight(groups[group].delta) >> 1);
+        groups[group].forCount =
+                groups[group].forCount +
+                groups[group].byteCount;
+        for (int gi = 0; gi < 5; gi++) {
+            for (int gj = 0; gj < 5; gj++) {
+                canvas.drawImage(groups[group].delta,
+                        groups[group].intCount +
+                        gi * canvas.imageWidth(groups[group].delta),
+                        groups[group].forCount +
+                        gj * canvas.imageHeight(groups[group].delta),
+                        1);
+            }
+        }
+    }
+
+    /** resetGroup(int): reset a draw group to initial state */
+    void resetGroup(int group) {
+        if (groups[group] == null)
+            groups[group] = new Tally();
+        groups[group].intCount = 0;
+        groups[group].forCount =
+                0 - canvas.imageHeight(groups[group].delta);
+        groups[group].byteCount = 1;
+    }
+
+    /** spawnPlayer(int): (re)spawn the player at bottom-center */
+    void spawnPlayer(int player) {
+        if (players[player] == null)
+            players[player] = new Tally();
+        players[player].intCount = canvas.centerX;
+        players[player].forCount = canvas.height;
+        players[player].charCount =
+                canvas.imageWidth(1);
+        players[player].doCount =
+                canvas.imageHeight(1);
+        players[player].gotoCount = 3;
+        // The player spawns at the bottom edge. The clamp in updatePlayer pulls it back inside on
+        // the next update.
+        spawnDelay = 30;
+    }
+
+    /** initShot(int): allocate and set up shot tally with sprite size */
+    void initShot(int shot) {
+        if (shots[shot] == null)
+            shots[shot] = new Tally();
+        shots[shot].charCount =
+                canvas.imageWidth(2);
+        shots[shot].doCount =
+                canvas.imageHeight(2);
+    }
+
+    /** initEffect(int): allocate and set up an enemy shot tally */
+    void initEffect(int effect) {
+        if (effects[effect] == null)
+            effects[effect] = new Tally();
+        effects[effect].charCount =
+                canvas.imageWidth(15);
+        effects[effect].doCount =
+                canvas.imageHeight(15);
+        // Effect slots start off-screen with gotoCount 2, so their first update marks them out of
+        // bounds.
+        effects[effect].intCount = -100;
+        effects[effect].forCount = -100;
+        effects[effect].gotoCount = 2;
+    }
+
+    /** initEnemy(int): allocate and configure enemy tally by type */
+    void initEnemy(int enemy) {
+        if (enemies[enemy] == null)
+            enemies[enemy] = new Tally();
+
+        // The sprite slot is 30 + 4 * ifCount, which matches the slots loaded by drawText.
+        // Example: ifCount 6 gives slot 54, and ifCount 11 gives slot 74.
+        int size = 30 + (enemies[enemy].ifCount << 2);
+        enemies[enemy].alpha = 0;
+        enemies[enemy].forCount = 0 - canvas.imageHeight(size);
+        /* random horizontal position within screen bounds */
+        enemies[enemy].intCount =
+                canvas.random(canvas.width);
+        enemies[enemy].delta = size;
+        enemies[enemy].charCount =
+                canvas.imageWidth(size);
+        enemies[enemy].doCount =
+                canvas.imageHeight(size);
+        enemies[enemy].gotoCount = 0;
+        enemies[enemy].longCount = 1;
+
+        if (enemies[enemy].ifCount == 1) {
+            enemies[enemy].voidCount = 1;
+            enemies[enemy].elseCount = 100;
+        }
+        if (enemies[enemy].ifCount == 2) {
+            enemies[enemy].voidCount = 1;
+            enemies[enemy].elseCount = 100;
+        }
+        if (enemies[enemy].ifCount == 3) {
+            enemies[enemy].voidCount = 1;
+            enemies[enemy].elseCount = 100;
+        }
+        if (enemies[enemy].ifCount == 4) {
+            enemies[enemy].voidCount = 1;
+            enemies[enemy].elseCount = 100;
+        }
+        if (enemies[enemy].ifCount == 5) {
+            enemies[enemy].voidCount = 1;
+            enemies[enemy].elseCount = 100;
+        }
+        if (enemies[enemy].ifCount == 6) {
+            enemies[enemy].voidCount = 25;
+            message = canvas.texts[10];   /* boss warning */
+            messageTimer = 15;
+            enemies[enemy].elseCount = 100;
+        }
+        if (enemies[enemy].ifCount == 8) {
+            enemies[enemy].voidCount = 30;
+            message = canvas.texts[10];   /* boss warning */
+            messageTimer = 15;
+            enemies[enemy].elseCount = 100;
+        }
+        if (enemies[enemy].ifCount == 9) {
+            enemies[enemy].voidCount = 35;
+            message = canvas.texts[10];   /* boss warning */
+            messageTimer = 15;
+            enemies[enemy].elseCount = 100;
+        }
+        if (enemies[enemy].ifCount == 10) {
+            enemies[enemy].voidCount = 40;
+            message = canvas.texts[10];   /* boss warning */
+            messageTimer = 15;
+            enemies[enemy].elseCount = 100;
+        }
+        if (enemies[enemy].ifCount == 11) {
+            enemies[enemy].voidCount = 50;
+            message = canvas.texts[10];   /* boss warning */
+            messageTimer = 15;
+            enemies[enemy].elseCount = 100;
+        }
+        // In stages 2 and 3 the hit points set above are doubled. Example: a type 11 enemy has 50
+        // and becomes 100. This line must stay after the type blocks.
+        if (stageIndex == 2 | stageIndex == 3)
+            enemies[enemy].voidCount =
+                    enemies[enemy].voidCount << 1;
+    }
+
+    /** updateEnemy(int): move and draw one enemy slot */
+    void updateEnemy(int enemy) {
+        if (enemies[enemy] == null) return;
+        if (enemies[enemy].gotoCount == 0) return;
+
+        int size = 30 + (enemies[enemy].ifCount << 2);
+
+        /* move enemy according to type */
+        if (enemies[enemy].ifCount == 1) {
+                enemies[enemy].forCount =
+                enemies[enemy].forCount +
+                3 +
+                scrollSpeed;
+                // Type 1 sways around its spawn x. The phase is y * 10 degrees mod 360, divided by
+                // 4. This assumes canvas.sin takes degrees.
+                enemies[enemy].intCount =
+                enemies[enemy].tryCount +
+                canvas.sin(canvas.mod(enemies[enemy].forCount * 10, 360)) /
+                UNIT_FOUR;
+                if (stageIndex == 2 | stageIndex == 3) {
+                if (enemies[enemy].nullCount < 0)
+                    spawnEffect(enemy, 1);
+                else
+                    enemies[enemy].nullCount--;
+                }
+        }
+        if (enemies[enemy].ifCount == 2) {
+                enemies[enemy].forCount =
+                enemies[enemy].forCount +
+                3 +
+                scrollSpeed;
+                enemies[enemy].intCount =
+                enemies[enemy].intCount + 3;
+                if (stageIndex == 2 | stageIndex == 3) {
+                if (enemies[enemy].nullCount < 0)
+                    spawnEffect(enemy, 1);
+                else
+                    enemies[enemy].nullCount--;
+                }
+        }
+        if (enemies[enemy].ifCount == 3) {
+                enemies[enemy].forCount =
+                enemies[enemy].forCount +
+                3 +
+                scrollSpeed;
+                enemies[enemy].intCount =
+                enemies[enemy].intCount - 3;
+                // Type 3 fires in every stage. Types 1, 2 and 5 fire only in stages 2 and 3.
+                if (enemies[enemy].nullCount < 0)
+                spawnEffect(enemy, 1);
+                else
+                enemies[enemy].nullCount--;
+        }
+        if (enemies[enemy].ifCount == 4 |
+                enemies[enemy].ifCount == 7) {
+                enemies[enemy].forCount =
+                enemies[enemy].forCount +
+                5 +
+                scrollSpeed;
+        }
+        if (enemies[enemy].ifCount == 5) {
+                enemies[enemy].forCount =
+                enemies[enemy].forCount +
+                scrollSpeed;
+                enemies[enemy].intCount =
+                enemies[enemy].intCount + 4;
+                if (stageIndex == 2 | stageIndex == 3) {
+                if (enemies[enemy].nullCount < 0)
+                    spawnEffect(enemy, 1);
+                else
+                    enemies[enemy].nullCount--;
+                }
+        }
+        /* boss pattern movement */
+        if (enemies[enemy].ifCount == 6)
+                moveEnemyPattern(1, enemy);
+        if (enemies[enemy].ifCount == 8)
+                moveEnemyPattern(2, enemy);
+        if (enemies[enemy].ifCount == 9)
+                moveEnemyPattern(3, enemy);
+        if (enemies[enemy].ifCount == 10)
+                moveEnemyPattern(4, enemy);
+        if (enemies[enemy].ifCount == 11)
+                moveEnemyPattern(5, enemy);
+        if (enemies[enemy].ifCount == 7) {
+                enemies[enemy].forCount =
+                enemies[enemy].forCount;
+                enemies[enemy].intCount =
+                enemies[enemy].intCount;
+        }
+
+        /* off-screen check */
+        if (enemies[enemy].forCount > canvas.height) {
+                enemies[enemy].forCount = -1000;
+                enemies[enemy].intCount = -1000;
+                enemies[enemy].alpha = 0;
+                enemies[enemy].gotoCount = 0;
+        }
+
+        /* draw or explosion animation */
+        if (enemies[enemy].alpha == 0) {
+                canvas.drawImage(size,
+                        enemies[enemy].intCount,
+                        enemies[enemy].forCount,
+                        1);
+        } else {
+                // The explosion counts alpha down from 6 and shows sprite slots 12, 11, 11, 10,
+                // 10, 9. At 0 the slot is freed.
+                canvas.drawImage(9 + (enemies[enemy].alpha >> 1),
+                        enemies[enemy].intCount,
+                        enemies[enemy].forCount,
+                        1);
+                enemies[enemy].alpha--;
+                if (enemies[enemy].alpha <= 0)
+                enemies[enemy].gotoCount = 0;
+        }
+    }
+
+    /** moveEnemyPattern(int, int): move an enemy through a boss attack pattern */
+    void moveEnemyPattern(int pattern, int enemy) {
+        // bossActive is only cleared by loadLevel, so it stays set for the rest of the level even
+        // after the boss dies.
+        bossActive = true;
+        if (pattern == 1) {
+            /* boss1: sweeps left and right, firing downward */
+            if (enemies[enemy].longCount == 1) {
+                if (enemies[enemy].forCount < canvas.centerY - 40) {
+                        enemies[enemy].forCount =
+                        enemies[enemy].forCount + 5;
+                } else {
+                        enemies[enemy].longCount = 2;
+                }
+            }
+            // longCount counts sweep phases. Each time nullCount runs out it rises by one, so
+            // states 2 to 6 give five volleys before the boss climbs back up.
+            if (enemies[enemy].longCount >= 2 &
+                    enemies[enemy].longCount < 7) {
+                        enemies[enemy].intCount =
+                        enemies[enemy].intCount +
+                        (enemies[enemy].caseCount >> 3);
+                        // caseCount acts as a spring toward centerX, pulling harder the further
+                        // the boss is from the centre. This makes the boss swing back and forth
+                        // around the middle.
+                        enemies[enemy].caseCount =
+                        enemies[enemy].caseCount -
+                        (enemies[enemy].intCount - canvas.centerX);
+                if (enemies[enemy].nullCount < 0) {
+                enemies[enemy].longCount++;
+                spawnEffect(enemy, UNIT_ONE);
+                } else {
+                enemies[enemy].nullCount--;
+                }
+            }
+            if (enemies[enemy].longCount >= 7) {
+                // The boss climbs until its y is below 4, fires a five-shot spread and starts the
+                // descent again.
+                if (enemies[enemy].forCount >= 4) {
+                enemies[enemy].forCount =
+                    enemies[enemy].forCount - 5;
+                enemies[enemy].intCount =
+                    enemies[enemy].intCount;
+                } else {
+                enemies[enemy].longCount = 1;
+                spawnEffect(enemy, 2);
+                }
+            }
+        }
+
+        /* similar patterns for bosses 2-5 */
+        if (pattern == 2) {
+            if (enemies[enemy].longCount == 1) {
+                if (enemies[enemy].forCount < canvas.centerY - 40) {
+                        enemies[enemy].forCount =
+                        enemies[enemy].forCount + 5;
+                } else { enemies[enemy].longCount = 2; }
+            }
+            if (enemies[enemy].longCount >= 2 &
+                    enemies[enemy].longCount < 7) {
+                        enemies[enemy].intCount =
+                        enemies[enemy].intCount +
+                        (enemies[enemy].caseCount >> 3);
+                        enemies[enemy].caseCount =
+                        enemies[enemy].caseCount -
+                        (enemies[enemy].intCount - canvas.centerX);
+                if (enemies[enemy].nullCount < 0) {
+                    enemies[enemy].longCount++;
+                    spawnEffect(enemy, 1);
+                } else { enemies[enemy].nullCount--; }
+            }
+            if (enemies[enemy].longCount >= 7) {
+                if (enemies[enemy].forCount >= 4) {
+                    enemies[enemy].forCount =
+                        enemies[enemy].forCount - 5;
+                    enemies[enemy].intCount =
+                        enemies[enemy].intCount;
+                } else {
+                    enemies[enemy].longCount = 1;
+                    spawnEffect(enemy, 2);
+                }
+            }
+        }
+        if (pattern == 3) {
+            if (enemies[enemy].longCount == 1) {
+                if (enemies[enemy].forCount < canvas.centerY - 40) {
+                        enemies[enemy].forCount =
+                        enemies[enemy].forCount + 5;
+                } else { enemies[enemy].longCount = 2; }
+            }
+            if (enemies[enemy].longCount >= 2 &
+                    enemies[enemy].longCount < 7) {
+                        enemies[enemy].intCount =
+                        enemies[enemy].intCount +
+                        (enemies[enemy].caseCount >> 2);
+                        // Patterns 3 to 5 use a stronger step (>> 2) and a softer pull ((x -
+                        // centerX) >> 1) than patterns 1 and 2. Java gives minus a higher
+                        // precedence than the shift.
+                        enemies[enemy].caseCount =
+                        enemies[enemy].caseCount -
+                        (enemies[enemy].intCount - canvas.centerX >> 1);
+                if (enemies[enemy].nullCount < 0) {
+                    enemies[enemy].longCount++;
+                    spawnEffect(enemy, 1);
+                } else { enemies[enemy].nullCount--; }
+            }
+            if (enemies[enemy].longCount >= 7) {
+                if (enemies[enemy].forCount >= 4) {
+                    enemies[enemy].forCount =
+                        enemies[enemy].forCount - 5;
+                    enemies[enemy].intCount =
+                        enemies[enemy].intCount;
+                } else {
+                    enemies[enemy].longCount = 1;
+                    spawnEffect(enemy, 2);
+                }
+            }
+        }
+        if (pattern == 4) {
+            if (enemies[enemy].longCount == 1) {
+                if (enemies[enemy].forCount < canvas.centerY - 40) {
+                    enemies[enemy].forCount =
+                    enemies[enemy].forCount + 5;
+                } else { enemies[enemy].longCount = 2; }
+            }
+            if (enemies[enemy].longCount >= 2 &
+                    enemies[enemy].longCount < 7) {
+                enemies[enemy].intCount =
+                    enemies[enemy].intCount +
+                    (enemies[enemy].caseCount >> 2);
+                enemies[enemy].caseCount =
+                    enemies[enemy].caseCount -
+                    (enemies[enemy].intCount - canvas.centerX >> 1);
+                if (enemies[enemy].nullCount < 0) {
+                    enemies[enemy].longCount++;
+                    spawnEffect(enemy, 2);
+                } else { enemies[enemy].nullCount--; }
+            }
+            if (enemies[enemy].longCount >= 7) {
+                if (enemies[enemy].forCount >= 4) {
+                    enemies[enemy].forCount =
+                        enemies[enemy].forCount - 5;
+                    enemies[enemy].intCount =
+                        enemies[enemy].intCount;
+                } else {
+                    enemies[enemy].longCount = 1;
+                    spawnEffect(enemy, 2);
+                }
+            }
+        }
+        if (pattern == 5) {
+            if (enemies[enemy].longCount == 1) {
+                if (enemies[enemy].forCount < canvas.centerY - 40) {
+                    enemies[enemy].forCount =
+                    enemies[enemy].forCount + 5;
+                } else { enemies[enemy].longCount = 2; }
+            }
+            if (enemies[enemy].longCount >= 2 &
+                    enemies[enemy].longCount < 7) {
+                enemies[enemy].intCount =
+                    enemies[enemy].intCount +
+                    (enemies[enemy].caseCount >> 2);
+                enemies[enemy].caseCount =
+                    enemies[enemy].caseCount -
+                    (enemies[enemy].intCount - canvas.centerX >> 1);
+                if (enemies[enemy].nullCount < 0) {
+                    enemies[enemy].longCount++;
+                    spawnEffect(enemy, 2);
+                } else { enemies[enemy].nullCount--; }
+            }
+            if (enemies[enemy].longCount >= 7) {
+                if (enemies[enemy].forCount >= 4) {
+                    enemies[enemy].forCount =
+                        enemies[enemy].forCount - 5;
+                    enemies[enemy].intCount =
+                        enemies[enemy].intCount;
+                } else {
+                    enemies[enemy].longCount = 1;
+                    spawnEffect(enemy, 2);
+                }
+            }
+        }
+    }
+
+    /** killPlayer(int): kill player, start death animation */
+    void killPlayer(int player) {
+        // Lives are not taken here. alpha 6 drives a six-tick explosion in updatePlayer, and
+        // spawnPlayer is then called.
+        alive--;
+        players[player].alpha = 6;
+    }
+
+    /** checkCollisions(int): test player vs all enemies and handle pickups */
+    void checkCollisions(int player) {
+        for (int ci = 0; ci < enemyCount; ci++) {
+            // The player is only hit when gotoCount is 1, and that is set only once spawnDelay
+            // reaches 0, so the 30 spawn ticks are invincible.
+            if (players[player].alpha == 0 &
+                enemies[ci].alpha   == 0 &&
+                enemies[ci].gotoCount == 1 &&
+                players[player].gotoCount == 1 &&
+                collides(enemies[ci],
+                            players[player])) {
+                // Touching type 7 collects it. In stages 0 and 1 this raises multiplier, which
+                // fireShots uses as its weapon level. Any other contact kills the player and
+                // resets multiplier to 1.
+                if (enemies[ci].ifCount == 7) {
+                    if (stageIndex == 0 | stageIndex == 1)
+                        multiplier++;
+                    enemies[ci].gotoCount = 0;
+                } else {
+                    killPlayer(player);
+                    enemies[ci].alpha = 6;
+                    enemies[ci].gotoCount = 2;
+                    multiplier = 1;
+                }
+            }
+        }
+
+        /* game over when dead with no lives remaining */
+        if (lives == 0 & players[player].alpha == 0)
+            alive = 0;
+    }
+
+    /** collides(Tally, Tally): AABB overlap test using half-size collision box */
+    boolean collides(Tally a, Tally b) {
+        if (canvas.abs(a.intCount -
+                         b.intCount) <
+                (a.charCount + b.charCount) / 2 &&
+            canvas.abs(a.forCount -
+                         b.forCount) <
+                (a.doCount + b.doCount) / 2)
+            return true;
+        return false;
+    }
+
+    /** loadWave(String): parse a wave file and fill spawn table */
+    void loadWave(String file) {
+        int lineIdx = 0;
+        String line = "";
+        canvas.openFile(file);
+        while (!canvas.endOfFile) {
+            line = canvas.readLine();
+            // endOfFile is checked again after readLine, so the read that hits end of file adds no
+            // entry. Lines equal to "#" are skipped without using a slot.
+            if (!canvas.endOfFile &
+                    line.compareTo("#") != 0) {
+                try {
+                    // Entries are reused across levels. Only the first lineIdx slots are
+                    // rewritten, so a shorter file leaves the older entries in place after them.
+                    if (spawns[lineIdx] == null)
+                        spawns[lineIdx] = new SpawnEntry();
+                    spawns[lineIdx].enemyType =
+                            Integer.parseInt(canvas.getField(line, 1));
+                    spawns[lineIdx].wave =
+                            Integer.parseInt(canvas.getField(line, 2));
+                    spawns[lineIdx].spawnX =
+                            Integer.parseInt(canvas.getField(line, 3));
+                    spawns[lineIdx].spawnY =
+                            Integer.parseInt(canvas.getField(line, 4));
+                } catch (NumberFormatException e) {}
+                lineIdx++;
+            }
+        }
+        canvas.closeFile();
+        // spawnTotal is one less than the number of entries stored. spawnWave compares against it
+        // with a strict less-than, so the last stored entry is never checked. Example: a file with
+        // 40 data lines gives spawnTotal 39, and entries 0 to 38 are checked.
+        spawnTotal = lineIdx - 1;
+    }
+
+    /** findFreeEnemy(): returns index of first unused enemy slot */
+    int findFreeEnemy() {
+        for (int ji = 0; ji < enemyCount; ji++) {
+            if (enemies[ji].gotoCount == 0)
+                return ji;
+        }
+        // When every slot is busy, slot 0 is returned and the enemy in it is overwritten.
+        return 0;
+    }
+
+    /** spawnWave(int): activate enemies scheduled for the given wave number */
+    void spawnWave(int wave) {
+        int lastSpawnedWave = 0;
+        // The loop stops at the first entry scheduled after this wave, so spawns must be sorted by
+        // wave in ascending order. Entries that come later in the file but have a smaller wave
+        // number are never reached.
+        for (int si = 0; spawns[si].wave <= wave &
+                si < spawnTotal; si++) {
+            if (spawns[si].wave == wave) {
+                // initEnemy reads ifCount to choose the sprite and hit points, so ifCount must be
+                // set before initEnemy is called.
+                int nextSlot = findFreeEnemy();
+                enemies[nextSlot].ifCount = spawns[si].enemyType;
+                initEnemy(nextSlot);
+                // gotoCount, intCount and forCount are set after initEnemy, because initEnemy puts
+                // the enemy above the screen at a random x with gotoCount 0.
+                enemies[nextSlot].gotoCount     = 1;
+                enemies[nextSlot].intCount     = spawns[si].spawnX;
+                enemies[nextSlot].forCount     = spawns[si].spawnY;
+                // tryCount keeps the spawn x. Type 1 uses it as the centre of its sine-wave sway.
+                enemies[nextSlot].tryCount      = spawns[si].spawnX;
+                enemies[nextSlot].newCount      = spawns[si].spawnY;
+            }
+        }
+    }
+
+    /** checkGameOver(): detect no-lives and end game after 30 frames */
+    void checkGameOver() {
+        if (alive != 0)
+            return;
+        gameOver = true;
+        canvas.drawString(UNIT_ONE,
+                canvas.centerX,
+                canvas.centerY,
+                "GAME OVER",
+                0);
+        gameOverTimer++;
+        if (gameOverTimer > 30)
+            finished = true;
+    }
+
+    /** drawText(int, String): load an enemy sprite into its image slot */
+    void drawText(int idx, String path) {
+        // This loads a sprite into slot idx * 4 + 30, not a text. Example: idx 1 goes to slot 34,
+        // and idx 11 goes to slot 74. newGame calls this before initShot, so the slots are filled
+        // by the time any enemy is set up.
+        canvas.loadImage((idx << 2) + 30, path);
+    }
+
+    /** updateGroup(int): move scrolling background layer downward */
+    void updateGroup(int group) {
+        // The layer slides down by its own speed plus scrollSpeed. Once it passes the bottom it
+        // restarts above the screen at a random x between -centerX and width + centerX, with speed
+        // 2.
+        if (groups[group].forCount < canvas.height + canvas.imageHeight(groups[group].delta)) {
+            int speed = groups[group].byteCount;
+            int bg    = groups[group].byteCount + scrollSpeed;
+            groups[group].intCount = canvas.centerX;
+            groups[group].forCount = groups[group].forCount + bg;
+        } else {
+            groups[group].forCount = 0 - canvas.imageHeight(groups[group].delta);
+            groups[group].intCount = canvas.random(canvas.width << 1) -
+                    canvas.centerX;
+            groups[group].byteCount = 2;
+        }
+        canvas.drawImage(groups[group].delta,
+            groups[group].intCount,
+            groups[group].forCount,
+            1);
+    }
+
+    /** spawnEffect(int, int): fire enemy shots from the given enemy's position */
+    void spawnEffect(int enemy, int type) {
+        if (type == 1) {
+            effects[effectIndex].ifCount = type;
+            effects[effectIndex].intCount = enemies[enemy].intCount;
+            effects[effectIndex].forCount = enemies[enemy].forCount;
+            effects[effectIndex].caseCount = 1;
+            effects[effectIndex].byteCount = 6;
+            effects[effectIndex].gotoCount = 1;
+            if (stageIndex == 0 | stageIndex == 1)
+                enemies[enemy].nullCount = 16;
+            if (stageIndex == 2)
+                enemies[enemy].nullCount = 14;
+            // Checked last, so while a boss is active every type 1 shooter reloads in 10 frames
+            // whatever the stage.
+            if (stageIndex == 3 | bossActive)
+                enemies[enemy].nullCount = 10;
+        }
+        // Five shots fan out with sideways speed 2, 1, 0, -1 and -2. effectIndex is advanced
+        // between them so each uses its own slot in the 10-slot ring.
+        if (type == 2) {
+            effects[effectIndex].ifCount = type;
+            effects[effectIndex].intCount = enemies[enemy].intCount + 5;
+            effects[effectIndex].forCount = enemies[enemy].forCount;
+            effects[effectIndex].caseCount = 2;
+            effects[effectIndex].byteCount = 6;
+            effects[effectIndex].gotoCount = 1;
+            enemies[enemy].nullCount = 10;
+            effectIndex++;
+            if (effectIndex >= effectCount)
+                effectIndex = 0;
+            effects[effectIndex].ifCount = type;
+            effects[effectIndex].intCount = enemies[enemy].intCount + 3;
+            effects[effectIndex].forCount = enemies[enemy].forCount;
+            effects[effectIndex].caseCount = 1;
+            effects[effectIndex].byteCount = 6;
+            effects[effectIndex].gotoCount = 1;
+            enemies[enemy].nullCount = 10;
+            effectIndex++;
+            if (effectIndex >= effectCount)
+                effectIndex = 0;
+            effects[effectIndex].ifCount = type;
+            effects[effectIndex].intCount = enemies[enemy].intCount;
+            effects[effectIndex].forCount = enemies[enemy].forCount;
+            effects[effectIndex].caseCount = 0;
+            effects[effectIndex].byteCount = 6;
+            effects[effectIndex].gotoCount = 1;
+            enemies[enemy].nullCount = 10;
+            effectIndex++;
+            if (effectIndex >= effectCount)
+                effectIndex = 0;
+            effects[effectIndex].ifCount = type;
+            effects[effectIndex].intCount = enemies[enemy].intCount - 3;
+            effects[effectIndex].forCount = enemies[enemy].forCount;
+            effects[effectIndex].caseCount = -1;
+            effects[effectIndex].byteCount = 6;
+            effects[effectIndex].gotoCount = 1;
+            enemies[enemy].nullCount = 10;
+            effectIndex++;
+            if (effectIndex >= effectCount)
+                effectIndex = 0;
+            effects[effectIndex].ifCount = type;
+            effects[effectIndex].intCount = enemies[enemy].intCount - 5;
+            effects[effectIndex].forCount = enemies[enemy].forCount;
+            effects[effectIndex].caseCount = -2;
+            effects[effectIndex].byteCount = 6;
+            effects[effectIndex].gotoCount = 1;
+            enemies[enemy].nullCount = 10;
+        }
+        // Advances past the last slot written, so the next call starts on a fresh slot.
+        effectIndex++;
+        if (effectIndex >= effectCount)
+            effectIndex = 0;
+    }
+
+    /** fireShots(int, int): spawn appropriate shot pattern for given weapon level */
+    void fireShots(int player, int type) {
+        // Levels above 10 are capped at 10, the 5-way spread. Levels 1 to 10 each map to one
+        // pattern block below.
+        if (type > 10)
+            type = 10;
+        /* single shot: level 1 in stages 0+1 */
+        if ((stageIndex == 0 | stageIndex == 1) & type == 1) {
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].caseCount = 0;
+            shots[shotIndex].byteCount = 0 - 10;
+            shots[shotIndex].gotoCount = 1;
+            // nullCount is the fire cooldown in frames. handleInput counts it down and allows a
+            // shot only at 0 or below.
+            players[player].nullCount = 5;
+        }
+        /* twin shot */
+        if (type == 2) {
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount + 5;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = 1;
+            shots[shotIndex].byteCount = 0 - 10;
+            shotIndex++;
+            if (shotIndex >= shotCount)
+                shotIndex = 0;
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount - 5;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = -1;
+            shots[shotIndex].byteCount = 0 - 10;
+            players[player].nullCount = 6;
+        }
+        /* triple shot */
+        if (type == 3 | type == 4) {
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount + 5;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = 1;
+            shots[shotIndex].byteCount = 0 - 10;
+            shotIndex++;
+            if (shotIndex >= shotCount)
+                shotIndex = 0;
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = 0;
+            shots[shotIndex].byteCount = 0 - 10;
+            shotIndex++;
+            if (shotIndex >= shotCount)
+                shotIndex = 0;
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount - 5;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = -1;
+            shots[shotIndex].byteCount = 0 - 10;
+            players[player].nullCount = 6;
+        }
+        /* spread shot */
+        if (type == 5 | type == 6 | type == 7) {
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount - 9;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = 2;
+            shots[shotIndex].byteCount = 0 - 10;
+            shotIndex++;
+            if (shotIndex >= shotCount)
+                shotIndex = 0;
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = 0;
+            shots[shotIndex].byteCount = 0 - 10;
+            shotIndex++;
+            if (shotIndex >= shotCount)
+                shotIndex = 0;
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount + 9;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = -2;
+            shots[shotIndex].byteCount = 0 - 10;
+            players[player].nullCount = 5;
+        }
+        /* 5-way spread */
+        if (type == 10) {
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount + 7;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = 2;
+            shots[shotIndex].byteCount = 0 - 10;
+            shotIndex++;
+            if (shotIndex >= shotCount)
+                shotIndex = 0;
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount + 3;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = 1;
+            shots[shotIndex].byteCount = 0 - 10;
+            shotIndex++;
+            if (shotIndex >= shotCount)
+                shotIndex = 0;
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = 0;
+            shots[shotIndex].byteCount = 0 - 10;
+            shotIndex++;
+            if (shotIndex >= shotCount)
+                shotIndex = 0;
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount - 3;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = -1;
+            shots[shotIndex].byteCount = 0 - 10;
+            shotIndex++;
+            if (shotIndex >= shotCount)
+                shotIndex = 0;
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount - 7;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = -2;
+            shots[shotIndex].byteCount = 0 - 10;
+            players[player].nullCount = 7;
+        }
+        /* wide spread */
+        if (type == 8 | type == 9) {
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount + 7;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            // The outer shots of this pattern move sideways only, at 10 pixels per frame.
+            shots[shotIndex].caseCount = 10;
+            shots[shotIndex].byteCount = 0;
+            shotIndex++;
+            if (shotIndex >= shotCount)
+                shotIndex = 0;
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount + 3;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = 2;
+            shots[shotIndex].byteCount = 0 - 10;
+            shotIndex++;
+            if (shotIndex >= shotCount)
+                shotIndex = 0;
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = 0;
+            shots[shotIndex].byteCount = 0 - 10;
+            shotIndex++;
+            if (shotIndex >= shotCount)
+                shotIndex = 0;
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount - 3;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = -2;
+            shots[shotIndex].byteCount = 0 - 10;
+            shotIndex++;
+            if (shotIndex >= shotCount)
+                shotIndex = 0;
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount - 7;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = 0 - 10;
+            shots[shotIndex].byteCount = 0;
+            players[player].nullCount = 7;
+        }
+        /* three parallel shots in stages 2+3 */
+        if (stageIndex == 2 | stageIndex == 3) {
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].caseCount = 0;
+            shots[shotIndex].byteCount = 0 - 10;
+            shots[shotIndex].gotoCount = 1;
+            shotIndex++;
+            if (shotIndex >= shotCount)
+                shotIndex = 0;
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount - 24;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = 0;
+            shots[shotIndex].byteCount = 0 - 10;
+            shotIndex++;
+            if (shotIndex >= shotCount)
+                shotIndex = 0;
+            shots[shotIndex].ifCount = type;
+            shots[shotIndex].intCount = players[player].intCount + 24;
+            shots[shotIndex].forCount = players[player].forCount;
+            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].caseCount = 0;
+            shots[shotIndex].byteCount = 0 - 10;
+            players[player].nullCount = 6;
+        }
+        // This final advance moves shotIndex past the last shot written by any block. Shots reuse
+        // the 18 slots as a ring, so the oldest shot is overwritten first.
+        shotIndex++;
+        if (shotIndex >= shotCount)
+            shotIndex = 0;
+    }
+
+    /** drawHud(): render score and lives in the top corners */
+    void drawHud() {
+        canvas.graphics.setColor(255, 255, 255);
+
+        canvas.drawString(0, 2, 2,
+                  canvas.texts[11] + score,
+                  1);
+
+        int wx  = canvas.width - 2;
+        int wy  = 2;
+
+        canvas.drawString(0, wx, wy,
+                canvas.texts[12] + lives,
+                -1);
+
+        if (messageTimer > 0) {
+            messageTimer--;
+            canvas.drawString(0,
+                        canvas.centerX,
+                        canvas.centerY,
+                        message,
+                        0);
+        }
+    }
+
+    /** updateEffect(int): move an enemy shot and check player hit */
+    void updateEffect(int effect) {
+        if (effects[effect].gotoCount == 1) {}
+        // Shots that leave the screen get gotoCount 2, but they are still moved, tested against
+        // the player and drawn every frame whatever gotoCount holds.
+        if (effects[effect].intCount < 0 |
+                effects[effect].intCount > canvas.width |
+                effects[effect].forCount < 0 |
+                effects[effect].forCount > canvas.height)
+                effects[effect].gotoCount = 2;
+
+        effects[effect].intCount =
+                effects[effect].intCount +
+                effects[effect].caseCount;
+        effects[effect].forCount =
+                effects[effect].forCount +
+                effects[effect].byteCount;
+
+        /* check if this shot hits the player */
+        if (players[0].gotoCount == 1 &&
+            players[0].alpha   == 0 &&
+            stageIndex != 4 &&
+            collides(effects[effect],
+                        players[0])) {
+            killPlayer(0);
+            effects[effect].gotoCount = 2;
+            multiplier = 1;
+        }
+        canvas.drawImage(15, effects[effect].intCount, effects[effect].forCount, 1);
+    }
+
+    /** showScrollText(String, int): display a scrollable text file in a dialog */
+    void showScrollText(String file, int textType) {
+        int textLoaded = 0;
+        String[] lineBuf = new String[100];
+        canvas.setMessage(1, 0, 0, 0, "");
+        canvas.resetInput();
+        canvas.releaseImages();
+        canvas.wrapText(file, -1, -1, lineBuf, 0, canvas.width - 12);
+        int scrollY = -5;
+        int topLine = canvas.wrappedLineCount - 1;
+        int scrollOffset = 0;
+        while (textLoaded == 0) {
+            canvas.graphics.setColor(0, 0, 0);
+            canvas.fillArea(2, 0, 0,
+                        canvas.width,
+                        canvas.height);
+            // Each wrapped text line uses 20 pixels. visible is worked out from a 13-pixel step
+            // but never drops below 3. Example: height 204 gives (204 - 40) / 13 = 12.
+            int visible = (canvas.height - 40) / 13;
+            canScroll = visible > 2;
+            if (visible < 3)
+                visible = 3;
+            canvas.darkColor = canvas.rgb(50, 50, 50);
+            canvas.lightColor = canvas.rgb(250, 250, 250);
+            if (canScroll)
+                canvas.drawRoundBox(5, 20,
+                canvas.width - 10,
+                canvas.height - 35, 8, 8);
+            else
+                canvas.drawRoundBox(5, 20,
+                canvas.width - 10,
+                canvas.height - 25, 8, 8);
+            canvas.graphics.setColor(255, 255, 255);
+            canvas.drawPanel();
+            if (canScroll)
+                canvas.graphics.setClip(5, 22, canvas.width - 10,
+                canvas.height - 38);
+            else
+                canvas.graphics.setClip(5, 22, canvas.width - 10,
+                canvas.height - 28);
+            int lineCount = 0;
+            for (int li = scrollY; li < scrollY + visible + 2; li++) {
+                lineCount++;
+                if (li >= 0 & li < canvas.wrappedLineCount) {
+                    if (textType == 1)
+                        canvas.drawString(canvas.textFont, 8,
+                    10 + lineCount * 20 - scrollOffset,
+                    lineBuf[li],
+                    1);
+                    else
+                        canvas.drawString(canvas.textFont,
+                    canvas.centerX,
+                    10 + lineCount * 20 - scrollOffset,
+                    lineBuf[li],
+                    0);
+                }
+            }
+            // The text rises one pixel per frame. After 20 pixels the top line index moves down
+            // one, and the dialog closes on its own once the end has scrolled past.
+            scrollOffset++;
+            if (scrollOffset > 20) {
+                scrollOffset = 0;
+                scrollY++;
+                if (scrollY >= canvas.wrappedLineCount - visible + 2)
+                    textLoaded = 1;
+            }
+            canvas.resetClip();
+            if (canvas.actionPressed[6]) {
+                scrollOffset = 20;
+                canvas.onScrollDown();
+                if (scrollY < canvas.wrappedLineCount - visible) scrollY++;
+            }
+            if (canvas.actionPressed[1]) {
+                scrollOffset = 0;
+                canvas.onScrollUp();
+                if (scrollY > 0) scrollY--;
+            }
+            // Any of these keys closes the dialog. resetInput stops the same press from also
+            // acting in the menu.
+            if (canvas.isKeyPressed(35) | canvas.isKeyPressed(53) | canvas.isKeyPressed(20) |
+                canvas.isKeyPressed(32) | canvas.isKeyPressed(-32) | canvas.isKeyPressed(13)) {
+                textLoaded = 1;
+                canvas.resetInput();
+            }
+            canvas.flushScreen();
+            canvas.sleepFrame(100);
+        }
+        canvas.resetInput();
+        canvas.setMessage(1, 0, 0, 0, "");
+    }
+
+    /** loadLevel(int): set up background, wave data, and enemies for given level */
+    void loadLevel(int level) {
+        canvas.resetInput();
+        canvas.releaseImages();
+        bossActive  = false;
+        messageTimer = 0;
+        autoFire = 0;
+        // Level 4 reuses the level 2 background.
+        if (level == 1 | level == 5 | level == 6)
+            canvas.loadImage(4, "/pics/acc/fondo_01a");
+        if (level == 2)
+            canvas.loadImage(4, "/pics/acc/fondo_02a");
+        if (level == 3)
+            canvas.loadImage(4, "/pics/acc/fondo_03a");
+        if (level == 4)
+            canvas.loadImage(4, "/pics/acc/fondo_02a");
+        if (level != 6) {
+            loadWave("/wave_0" + level + ".txt");
+            for (int i = 0; i < groupCount; i++)
+                resetGroup(i);
+        }
+        // Background group 1 always draws from image slot 4, which the branches above load per
+        // level. Level 6 skips the wave file and the reset.
+        groups[1].delta = 4;
+        if (level != 6) {
+            spawnTimer = 0;
+            stage = 0;
+            if (level == 1 & stageIndex == 0)
+                multiplier = 1;
+            else
+                multiplier = multiplier;
+            for (int i = 0; i < enemyCount; i++)
+                initEnemy(i);
+        }
+    }
+
+    /** runMenu(): main menu event loop */
+    void runMenu() {
+        while (!finished) {
+            GameCanvas c = canvas;
+            c.clearScreen();
+
+            c.graphics.setColor(250, 250, 250);
+
+            if (soundOff == 0) {
+                if (!c.isSoundPlaying(0))
+                    c.playSound(0);
+            }
+
+            // The menu has items 2 to 6 and wraps at both ends. Up and right go back, down and
+            // left go forward.
+            if (menuIndex < 2)
+                menuIndex = 6;
+            if (menuIndex > 6)
+                menuIndex = 2;
+
+            c.darkColor = c.rgb(50, 50, 50);
+            c.lightColor = c.rgb(250, 250, 250);
+
+            // The arrow image shows for 10 of every 21 frames, which makes it blink.
+            if (blinkTimer < 10)
+                c.drawImage(6,
+                            c.centerX,
+                            c.centerY - 9, 0);
+            blinkTimer++;
+            if (blinkTimer > 20)
+                blinkTimer = 0;
+
+            c.drawRoundBox(c.centerX - 40,
+                            c.centerY - 4, 75, 18, 8, 8);
+
+            // Item 5 is drawn with a fixed "Sound" label. Item 6 takes its label from texts[5],
+            // and items 2 to 4 from texts[menuIndex].
+            if (menuIndex == 5)
+                c.drawString(1, c.centerX, c.centerY,
+                            "Sound", 0);
+            else if (menuIndex == 6)
+                c.drawString(1, c.centerX, c.centerY,
+                            c.texts[menuIndex - 1], 0);
+            else
+                c.drawString(1, c.centerX, c.centerY,
+                            c.texts[menuIndex], 0);
+
+            if (canvas.actionPressed[1] | canvas.actionPressed[5]) {
+                menuIndex--;
+                c.click();
+            }
+            if (canvas.actionPressed[6] | canvas.actionPressed[2]) {
+                menuIndex++;
+                c.click();
+            }
+
+            if (canvas.actionPressed[8] | canvas.isKeyPressed(53)) {
+                if (menuIndex == 2) {
+                    c.resetInput();
+                    c.setMessage(1, 0, 0, 0, "");
+                    c.stopSound(0);
+                    newGame();
+                }
+                if (menuIndex == 3) {
+                    // The help and about files are picked from the first three letters of
+                    // texts[0], lower-cased. This needs texts[0] to have at least three
+                    // characters.
+                    String lang = c.texts[0].substring(0, 3).toLowerCase();
+                    showScrollText("/help_" + lang + ".txt", 1);
+                }
+                if (menuIndex == 4) {
+                    String lang = c.texts[0].substring(0, 3).toLowerCase();
+                    showScrollText("/about_" + lang + ".txt", 0);
+                }
+                if (menuIndex == 5) {
+                    if (soundOff == 0) {
+                        soundOff = 1;
+                        c.stopSound(0);
+                        c.click();
+                    } else {
+                        soundOff = 0;
+                        if (!c.isSoundPlaying(0))
+                            c.playSound(0);
+                        c.click();
+                    }
+                }
+                if (menuIndex == 6) {
+                    finished = true;
+                    c.resetInput();
+                }
+            }
+
+            /* show the frame and wait */
+            c.flushScreen();
+            c.sleepFrame(100);
+        }
+
+        canvas.setMessage(1, 0, 0, 0, "");
+    }
+}
