@@ -431,8 +431,8 @@ public class MainPRG extends MIDlet implements Runnable {
                         players[player].intCount,
                         players[player].forCount,
                         1);
-            // When the explosion ends the player respawns at once. alive stays decremented,
-            // because alive is only restored when newGame sets it to 1.
+            // When the explosion ends the player respawns at once. checkCollisions ends the game
+            // once no life is left.
             players[player].alpha--;
             if (players[player].alpha <= 0)
                 spawnPlayer(0);
@@ -1021,9 +1021,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /** killPlayer(int): kill player, start death animation */
     void killPlayer(int player) {
-        // Lives are not taken here. alpha 6 drives a six-tick explosion in updatePlayer, and
+        // A hit takes a life. alpha 6 drives a six-tick explosion in updatePlayer, and
         // spawnPlayer is then called.
-        alive--;
+        lives--;
         players[player].alpha = 6;
     }
 
