@@ -67,10 +67,13 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public void startApp() {
         display = Display.getDisplay(this);
-        canvas = new GameCanvas();
+        // A resume shows the same canvas again; the game thread is already running.
+        if (canvas == null)
+            canvas = new GameCanvas();
         try { display.setCurrent(canvas); }
         catch (Exception e) {}
-        gameThread.start();
+        if (!gameThread.isAlive())
+            gameThread.start();
     }
 
     public void pauseApp() {
@@ -137,6 +140,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         alive = 1;
         lives = 3;
+        nextBonusScore = 5000;
         multiplier = 1;
         waveIndex = 1;
 

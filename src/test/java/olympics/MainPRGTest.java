@@ -132,6 +132,12 @@ public class MainPRGTest {
         assertTrue(game.canvas.imageWidth(6) > 0);
         assertTrue(game.canvas.isSoundPlaying(0));
         assertEquals(2, game.menuIndex);
+        GameCanvas canvas = game.canvas;
+        game.pauseApp();
+        game.startApp();
+        assertTrue(canvas == game.canvas);
+        int blink = game.blinkTimer;
+        waitFor(() -> game.blinkTimer != blink);
     }
 
     @Test
