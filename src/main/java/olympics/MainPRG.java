@@ -200,16 +200,16 @@ public class MainPRG extends MIDlet implements Runnable {
                     handleInput(0);
 
                 /* scrolling background (drawGroup 1) */
-                int offset = stage % canvas.imageHeight(groups[1].delta);
+                int offset = stage % canvas.imageHeight(groups[1].image);
 
                 /* draw two copies for seamless scroll */
-                canvas.drawImage(groups[1].delta,
+                canvas.drawImage(groups[1].image,
                               canvas.centerX,
                               canvas.centerY + offset,
                               1);
-                canvas.drawImage(groups[1].delta,
+                canvas.drawImage(groups[1].image,
                               canvas.centerX,
-                              canvas.centerY + offset - canvas.imageHeight(groups[1].delta),
+                              canvas.centerY + offset - canvas.imageHeight(groups[1].image),
                               1);
 
                 updateGroup(0);
@@ -269,8 +269,8 @@ public class MainPRG extends MIDlet implements Runnable {
                     if (stageIndex == 4) {
                         /* move player up the screen, then end game */
                         if (ticks > 100 & ticks <= 220)
-                            players[0].forCount =
-                                players[0].forCount - 2;
+                            players[0].y =
+                                players[0].y - 2;
                         if (ticks > 220)
                             finished = true;
                     } else if (frameCount > FRAMES_PER_WAVE) {
@@ -279,7 +279,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
 
                 if (spawnDelay == 0)
-                    players[0].gotoCount = 1;
+                    players[0].state = 1;
                 else
                     spawnDelay--;
 
@@ -356,95 +356,95 @@ public class MainPRG extends MIDlet implements Runnable {
             updateShot(i);
 
         /* momentum damping */
-        players[player].caseCount =
-                players[player].caseCount -
-                (players[player].caseCount >> 1) -
-                canvas.sign(players[player].caseCount);
-        players[player].byteCount =
-                players[player].byteCount -
-                (players[player].byteCount >> 1) -
-                canvas.sign(players[player].byteCount);
+        players[player].dx =
+                players[player].dx -
+                (players[player].dx >> 1) -
+                canvas.sign(players[player].dx);
+        players[player].dy =
+                players[player].dy -
+                (players[player].dy >> 1) -
+                canvas.sign(players[player].dy);
 
-        players[player].intCount =
-                players[player].intCount +
-                players[player].caseCount;
-        players[player].forCount =
-                players[player].forCount +
-                players[player].byteCount;
+        players[player].x =
+                players[player].x +
+                players[player].dx;
+        players[player].y =
+                players[player].y +
+                players[player].dy;
 
         /* screen clamp */
         if (stageIndex != 4) {
-            if (players[player].intCount <=
+            if (players[player].x <=
                     0 + (canvas.imageWidth(1) >> 1)) {
-                players[player].intCount =
+                players[player].x =
                         0 + (canvas.imageWidth(1) >> 1);
-                players[player].caseCount = 0;
+                players[player].dx = 0;
             }
-            if (players[player].intCount >
+            if (players[player].x >
                     canvas.width - (canvas.imageWidth(1) >> 1)) {
-                players[player].intCount =
+                players[player].x =
                         canvas.width - (canvas.imageWidth(1) >> 1);
-                players[player].caseCount = 0;
+                players[player].dx = 0;
             }
             // The player can only move in the lower part of the screen, from centerY + 20 down to
             // the bottom edge less half the ship height.
-            if (players[player].forCount <
+            if (players[player].y <
                     canvas.centerY + 20) {
-                players[player].forCount =
+                players[player].y =
                         canvas.centerY + 20;
-                players[player].byteCount = 0;
+                players[player].dy = 0;
             }
-            if (players[player].forCount >=
+            if (players[player].y >=
                     canvas.height - (canvas.imageHeight(1) >> 1)) {
-                players[player].forCount = canvas.height - (canvas.imageHeight(1) >> 1);
-                players[player].byteCount = 0;
+                players[player].y = canvas.height - (canvas.imageHeight(1) >> 1);
+                players[player].dy = 0;
             }
         }
-        if (players[player].alpha == 0 | gameOver) {
+        if (players[player].explosion == 0 | gameOver) {
             /* draw player sprite, blinking during invincibility */
             int blinkTick = canvas.mod(spawnDelay, 5);
-            // While gotoCount is 3 (just respawned), the sprite is drawn only on ticks where
+            // While state is 3 (just respawned), the sprite is drawn only on ticks where
             // spawnDelay mod 5 is below 2. That shows it on 2 of every 5 frames.
-            if ((players[player].gotoCount != 3) |
-                    (players[player].gotoCount == 3) &
+            if ((players[player].state != 3) |
+                    (players[player].state == 3) &
                     (blinkTick < 2)) {
                 if (stageIndex == 1)
                     canvas.drawImage(54,
-                            players[player].intCount,
-                            players[player].forCount - 3,
+                            players[player].x,
+                            players[player].y - 3,
                             1);
                 if (stageIndex == 2)
                     canvas.drawImage(62,
-                            players[player].intCount - 1,
-                            players[player].forCount - 3,
+                            players[player].x - 1,
+                            players[player].y - 3,
                             1);
                 if (stageIndex == 3)
                     canvas.drawImage(66,
-                            players[player].intCount - 1,
-                            players[player].forCount - 2,
+                            players[player].x - 1,
+                            players[player].y - 2,
                             1);
                 canvas.drawImage(weaponType,
-                        players[player].intCount,
-                        players[player].forCount,
+                        players[player].x,
+                        players[player].y,
                         1);
             }
         } else {
             /* explosion animation on death */
-            if (players[player].alpha == 3)
-                canvas.drawImage(9 + (players[player].alpha >> 1),
-                        players[player].intCount,
-                        players[player].forCount,
+            if (players[player].explosion == 3)
+                canvas.drawImage(9 + (players[player].explosion >> 1),
+                        players[player].x,
+                        players[player].y,
                         1);
             // When the explosion ends the player respawns at once. checkCollisions ends the game
             // once no life is left.
-            players[player].alpha--;
-            if (players[player].alpha <= 0)
+            players[player].explosion--;
+            if (players[player].explosion <= 0)
                 spawnPlayer(0);
         }
 
         /* scroll speed derived from player Y position */
         scrollSpeed =
-                -(players[0].forCount -
+                -(players[0].y -
                   (canvas.height - (canvas.centerY >> 1))) >> 2;
         if (scrollSpeed < 0) scrollSpeed = 0;
         // During a boss fight the scroll speed is at least 9. This also speeds up spawnTimer and
@@ -458,23 +458,23 @@ public class MainPRG extends MIDlet implements Runnable {
         // The number keys and the action keys both move the ship. Each press adds 15 to the
         // velocity, and the damping in updatePlayer then takes it back down.
         boolean down  = canvas.isKeyPressed(56) | canvas.actionPressed[6];
-        if (down)  players[player].byteCount =
-                        players[player].byteCount + 15;
+        if (down)  players[player].dy =
+                        players[player].dy + 15;
         boolean up    = canvas.isKeyPressed(50) | canvas.actionPressed[1];
-        if (up)    players[player].byteCount =
-                        players[player].byteCount - 15;
+        if (up)    players[player].dy =
+                        players[player].dy - 15;
         boolean right = canvas.isKeyPressed(54) | canvas.actionPressed[5];
-        if (right) players[player].caseCount =
-                        players[player].caseCount + 15;
+        if (right) players[player].dx =
+                        players[player].dx + 15;
         boolean left  = canvas.isKeyPressed(52) | canvas.actionPressed[2];
-        if (left)  players[player].caseCount =
-                        players[player].caseCount - 15;
+        if (left)  players[player].dx =
+                        players[player].dx - 15;
 
         /* fire: '7' toggles auto-fire, manual fire with 5 or the fire key */
         if (autoFire == 0) {
             /* manual: fire on press when the cooldown is over */
             if ((canvas.isKeyPressed(53) | canvas.actionPressed[8])
-                    & players[player].nullCount <= 0)
+                    & players[player].cooldown <= 0)
                 fireShots(player, multiplier);
 
             // Pressing '7' switches between manual fire and auto-fire. loadLevel sets it back to
@@ -483,7 +483,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 autoFire = 1;
         } else {
             /* auto-fire: fire on cooldown */
-            if (players[player].nullCount <= 0)
+            if (players[player].cooldown <= 0)
                 fireShots(player, multiplier);
 
             if (canvas.isKeyPressed(55))
@@ -494,70 +494,70 @@ public class MainPRG extends MIDlet implements Runnable {
         if (canvas.isKeyPressed(48) || canvas.isKeyPressed(21))
             canvas.menuRequested = true;
 
-        if (players[player].nullCount > 0)
-            players[player].nullCount--;
+        if (players[player].cooldown > 0)
+            players[player].cooldown--;
     }
 
     /** Update one shot: move, check enemy collision, deactivate */
     void updateShot(int shot) {
-        if (shots[shot].gotoCount == 1) {
-                if (shots[shot].intCount < 0 |
-                    shots[shot].intCount > canvas.width |
-                    shots[shot].forCount < 0 |
-                    shots[shot].forCount > canvas.height)
-                    shots[shot].gotoCount = 2;
+        if (shots[shot].state == 1) {
+                if (shots[shot].x < 0 |
+                    shots[shot].x > canvas.width |
+                    shots[shot].y < 0 |
+                    shots[shot].y > canvas.height)
+                    shots[shot].state = 2;
 
-                shots[shot].intCount =
-                    shots[shot].intCount +
-                    shots[shot].caseCount;
-                shots[shot].forCount =
-                    shots[shot].forCount +
-                    shots[shot].byteCount;
+                shots[shot].x =
+                    shots[shot].x +
+                    shots[shot].dx;
+                shots[shot].y =
+                    shots[shot].y +
+                    shots[shot].dy;
 
                 for (int shotSub = 0; shotSub < enemyCount; shotSub++) {
-                    if (enemies[shotSub].ifCount != 7
-                        && enemies[shotSub].gotoCount == 1
-                        && enemies[shotSub].alpha == 0
+                    if (enemies[shotSub].type != 7
+                        && enemies[shotSub].state == 1
+                        && enemies[shotSub].explosion == 0
                         && collides(shots[shot], enemies[shotSub])) {
-                    // voidCount counts down the hits left. Shots only land on enemies with alpha 0
-                    // and gotoCount 1, so each hit lowers it by exactly one until it reaches 0.
-                    enemies[shotSub].voidCount--;
-                    // The shot is moved to y -10 so the off-screen check retires it, and gotoCount
+                    // hitPoints counts down the hits left. Shots only land on enemies with explosion
+                    // 0 and state 1, so each hit lowers it by exactly one until it reaches 0.
+                    enemies[shotSub].hitPoints--;
+                    // The shot is moved to y -10 so the off-screen check retires it, and state
                     // 2 stops further hits this frame.
-                    shots[shot].forCount = -10;
-                    shots[shot].gotoCount = 2;
+                    shots[shot].y = -10;
+                    shots[shot].state = 2;
                     score =
                             score +
-                            enemies[shotSub].elseCount;
-                    if (enemies[shotSub].voidCount == 0) {
-                        enemies[shotSub].alpha = 6;
-                        enemies[shotSub].gotoCount = 2;
+                            enemies[shotSub].points;
+                    if (enemies[shotSub].hitPoints == 0) {
+                        enemies[shotSub].explosion = 6;
+                        enemies[shotSub].state = 2;
                         // A type 1 enemy that is killed does not explode. It becomes type 7, a
                         // pickup that keeps falling at 5 plus scrollSpeed, and shots ignore type
                         // 7.
-                        if (enemies[shotSub].ifCount == 1) {
-                        enemies[shotSub].alpha = 0;
-                        enemies[shotSub].gotoCount = 1;
-                        enemies[shotSub].ifCount = 7;
+                        if (enemies[shotSub].type == 1) {
+                        enemies[shotSub].explosion = 0;
+                        enemies[shotSub].state = 1;
+                        enemies[shotSub].type = 7;
                         }
                         // Types 6 and 8 to 11 are the boss sprites loaded into slots 54 and 62 to
-                        // 74. Killing one adds 5000 on top of elseCount and starts the
+                        // 74. Killing one adds 5000 on top of points and starts the
                         // hitThisFrame end-of-wave sequence.
-                        if (enemies[shotSub].ifCount == 6 |
-                        enemies[shotSub].ifCount == 8 |
-                        enemies[shotSub].ifCount == 9 |
-                        enemies[shotSub].ifCount == 10 |
-                        enemies[shotSub].ifCount == 11) {
+                        if (enemies[shotSub].type == 6 |
+                        enemies[shotSub].type == 8 |
+                        enemies[shotSub].type == 9 |
+                        enemies[shotSub].type == 10 |
+                        enemies[shotSub].type == 11) {
                         score = score + 5000;
                         hitThisFrame = true;
                         /* advance the stage when the last boss is destroyed */
-                        if (enemies[shotSub].ifCount == 11)
+                        if (enemies[shotSub].type == 11)
                             stageIndex =
                             stageIndex + 1;
                         /* reposition player for the final wave */
                         if (stageIndex == 4) {
-                            players[0].intCount = canvas.centerX;
-                            players[0].forCount = canvas.centerY + 45;
+                            players[0].x = canvas.centerX;
+                            players[0].y = canvas.centerY + 45;
                         }
                         }
                     }
@@ -565,8 +565,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
 
                 canvas.drawImage(2,
-                        shots[shot].intCount,
-                        shots[shot].forCount,
+                        shots[shot].x,
+                        shots[shot].y,
                         1);
         }
     }
@@ -575,18 +575,18 @@ public class MainPRG extends MIDlet implements Runnable {
     void drawGroup(int group) {
         // drawGroup wraps the layer once it has moved half a tile. It then draws a 5 by 5 tile
         // grid from that start.
-        if (groups[group].forCount >= canvas.imageHeight(groups[group].delta) >> 1)
-            groups[group].forCount = 0 - (canvas.imageHeight(groups[group].delta) >> 1);
-        groups[group].forCount =
-                groups[group].forCount +
-                groups[group].byteCount;
+        if (groups[group].y >= canvas.imageHeight(groups[group].image) >> 1)
+            groups[group].y = 0 - (canvas.imageHeight(groups[group].image) >> 1);
+        groups[group].y =
+                groups[group].y +
+                groups[group].dy;
         for (int gi = 0; gi < 5; gi++) {
             for (int gj = 0; gj < 5; gj++) {
-                canvas.drawImage(groups[group].delta,
-                        groups[group].intCount +
-                        gi * canvas.imageWidth(groups[group].delta),
-                        groups[group].forCount +
-                        gj * canvas.imageHeight(groups[group].delta),
+                canvas.drawImage(groups[group].image,
+                        groups[group].x +
+                        gi * canvas.imageWidth(groups[group].image),
+                        groups[group].y +
+                        gj * canvas.imageHeight(groups[group].image),
                         1);
             }
         }
@@ -596,23 +596,23 @@ public class MainPRG extends MIDlet implements Runnable {
     void resetGroup(int group) {
         if (groups[group] == null)
             groups[group] = new Tally();
-        groups[group].intCount = 0;
-        groups[group].forCount =
-                0 - canvas.imageHeight(groups[group].delta);
-        groups[group].byteCount = 1;
+        groups[group].x = 0;
+        groups[group].y =
+                0 - canvas.imageHeight(groups[group].image);
+        groups[group].dy = 1;
     }
 
     /** spawnPlayer(int): (re)spawn the player at bottom-center */
     void spawnPlayer(int player) {
         if (players[player] == null)
             players[player] = new Tally();
-        players[player].intCount = canvas.centerX;
-        players[player].forCount = canvas.height;
-        players[player].charCount =
+        players[player].x = canvas.centerX;
+        players[player].y = canvas.height;
+        players[player].width =
                 canvas.imageWidth(1);
-        players[player].doCount =
+        players[player].height =
                 canvas.imageHeight(1);
-        players[player].gotoCount = 3;
+        players[player].state = 3;
         // The player spawns at the bottom edge. The clamp in updatePlayer pulls it back inside on
         // the next update.
         spawnDelay = 30;
@@ -622,9 +622,9 @@ public class MainPRG extends MIDlet implements Runnable {
     void initShot(int shot) {
         if (shots[shot] == null)
             shots[shot] = new Tally();
-        shots[shot].charCount =
+        shots[shot].width =
                 canvas.imageWidth(2);
-        shots[shot].doCount =
+        shots[shot].height =
                 canvas.imageHeight(2);
     }
 
@@ -632,15 +632,15 @@ public class MainPRG extends MIDlet implements Runnable {
     void initEffect(int effect) {
         if (effects[effect] == null)
             effects[effect] = new Tally();
-        effects[effect].charCount =
+        effects[effect].width =
                 canvas.imageWidth(15);
-        effects[effect].doCount =
+        effects[effect].height =
                 canvas.imageHeight(15);
-        // Effect slots start off-screen with gotoCount 2, so their first update marks them out of
+        // Effect slots start off-screen with state 2, so their first update marks them out of
         // bounds.
-        effects[effect].intCount = -100;
-        effects[effect].forCount = -100;
-        effects[effect].gotoCount = 2;
+        effects[effect].x = -100;
+        effects[effect].y = -100;
+        effects[effect].state = 2;
     }
 
     /** initEnemy(int): allocate and configure enemy tally by type */
@@ -648,194 +648,194 @@ public class MainPRG extends MIDlet implements Runnable {
         if (enemies[enemy] == null)
             enemies[enemy] = new Tally();
 
-        // The sprite slot is 30 + 4 * ifCount, which matches the slots loaded by drawText.
-        // Example: ifCount 6 gives slot 54, and ifCount 11 gives slot 74.
-        int size = 30 + (enemies[enemy].ifCount << 2);
-        enemies[enemy].alpha = 0;
-        enemies[enemy].forCount = 0 - canvas.imageHeight(size);
+        // The sprite slot is 30 + 4 * type, which matches the slots loaded by drawText.
+        // Example: type 6 gives slot 54, and type 11 gives slot 74.
+        int size = 30 + (enemies[enemy].type << 2);
+        enemies[enemy].explosion = 0;
+        enemies[enemy].y = 0 - canvas.imageHeight(size);
         /* random horizontal position within screen bounds */
-        enemies[enemy].intCount =
+        enemies[enemy].x =
                 canvas.random(canvas.width);
-        enemies[enemy].delta = size;
-        enemies[enemy].charCount =
+        enemies[enemy].image = size;
+        enemies[enemy].width =
                 canvas.imageWidth(size);
-        enemies[enemy].doCount =
+        enemies[enemy].height =
                 canvas.imageHeight(size);
-        enemies[enemy].gotoCount = 0;
-        enemies[enemy].longCount = 1;
+        enemies[enemy].state = 0;
+        enemies[enemy].phase = 1;
 
-        if (enemies[enemy].ifCount == 1) {
-            enemies[enemy].voidCount = 1;
-            enemies[enemy].elseCount = 100;
+        if (enemies[enemy].type == 1) {
+            enemies[enemy].hitPoints = 1;
+            enemies[enemy].points = 100;
         }
-        if (enemies[enemy].ifCount == 2) {
-            enemies[enemy].voidCount = 1;
-            enemies[enemy].elseCount = 100;
+        if (enemies[enemy].type == 2) {
+            enemies[enemy].hitPoints = 1;
+            enemies[enemy].points = 100;
         }
-        if (enemies[enemy].ifCount == 3) {
-            enemies[enemy].voidCount = 1;
-            enemies[enemy].elseCount = 100;
+        if (enemies[enemy].type == 3) {
+            enemies[enemy].hitPoints = 1;
+            enemies[enemy].points = 100;
         }
-        if (enemies[enemy].ifCount == 4) {
-            enemies[enemy].voidCount = 1;
-            enemies[enemy].elseCount = 100;
+        if (enemies[enemy].type == 4) {
+            enemies[enemy].hitPoints = 1;
+            enemies[enemy].points = 100;
         }
-        if (enemies[enemy].ifCount == 5) {
-            enemies[enemy].voidCount = 1;
-            enemies[enemy].elseCount = 100;
+        if (enemies[enemy].type == 5) {
+            enemies[enemy].hitPoints = 1;
+            enemies[enemy].points = 100;
         }
-        if (enemies[enemy].ifCount == 6) {
-            enemies[enemy].voidCount = 25;
+        if (enemies[enemy].type == 6) {
+            enemies[enemy].hitPoints = 25;
             message = canvas.texts[10];   /* boss warning */
             messageTimer = 15;
-            enemies[enemy].elseCount = 100;
+            enemies[enemy].points = 100;
         }
-        if (enemies[enemy].ifCount == 8) {
-            enemies[enemy].voidCount = 30;
+        if (enemies[enemy].type == 8) {
+            enemies[enemy].hitPoints = 30;
             message = canvas.texts[10];   /* boss warning */
             messageTimer = 15;
-            enemies[enemy].elseCount = 100;
+            enemies[enemy].points = 100;
         }
-        if (enemies[enemy].ifCount == 9) {
-            enemies[enemy].voidCount = 35;
+        if (enemies[enemy].type == 9) {
+            enemies[enemy].hitPoints = 35;
             message = canvas.texts[10];   /* boss warning */
             messageTimer = 15;
-            enemies[enemy].elseCount = 100;
+            enemies[enemy].points = 100;
         }
-        if (enemies[enemy].ifCount == 10) {
-            enemies[enemy].voidCount = 40;
+        if (enemies[enemy].type == 10) {
+            enemies[enemy].hitPoints = 40;
             message = canvas.texts[10];   /* boss warning */
             messageTimer = 15;
-            enemies[enemy].elseCount = 100;
+            enemies[enemy].points = 100;
         }
-        if (enemies[enemy].ifCount == 11) {
-            enemies[enemy].voidCount = 50;
+        if (enemies[enemy].type == 11) {
+            enemies[enemy].hitPoints = 50;
             message = canvas.texts[10];   /* boss warning */
             messageTimer = 15;
-            enemies[enemy].elseCount = 100;
+            enemies[enemy].points = 100;
         }
         // In stages 2 and 3 the hit points set above are doubled. Example: a type 11 enemy has 50
         // and becomes 100. This line must stay after the type blocks.
         if (stageIndex == 2 | stageIndex == 3)
-            enemies[enemy].voidCount =
-                    enemies[enemy].voidCount << 1;
+            enemies[enemy].hitPoints =
+                    enemies[enemy].hitPoints << 1;
     }
 
     /** updateEnemy(int): move and draw one enemy slot */
     void updateEnemy(int enemy) {
         if (enemies[enemy] == null) return;
-        if (enemies[enemy].gotoCount == 0) return;
+        if (enemies[enemy].state == 0) return;
 
-        int size = 30 + (enemies[enemy].ifCount << 2);
+        int size = 30 + (enemies[enemy].type << 2);
 
         /* move enemy according to type */
-        if (enemies[enemy].ifCount == 1) {
-                enemies[enemy].forCount =
-                enemies[enemy].forCount +
+        if (enemies[enemy].type == 1) {
+                enemies[enemy].y =
+                enemies[enemy].y +
                 3 +
                 scrollSpeed;
                 // Type 1 sways around its spawn x. The phase is y * 10 degrees mod 360, divided by
                 // 4. This assumes canvas.sin takes degrees.
-                enemies[enemy].intCount =
-                enemies[enemy].tryCount +
-                canvas.sin(canvas.mod(enemies[enemy].forCount * 10, 360)) /
+                enemies[enemy].x =
+                enemies[enemy].startX +
+                canvas.sin(canvas.mod(enemies[enemy].y * 10, 360)) /
                 UNIT_FOUR;
                 if (stageIndex == 2 | stageIndex == 3) {
-                if (enemies[enemy].nullCount < 0)
+                if (enemies[enemy].cooldown < 0)
                     spawnEffect(enemy, 1);
                 else
-                    enemies[enemy].nullCount--;
+                    enemies[enemy].cooldown--;
                 }
         }
-        if (enemies[enemy].ifCount == 2) {
-                enemies[enemy].forCount =
-                enemies[enemy].forCount +
+        if (enemies[enemy].type == 2) {
+                enemies[enemy].y =
+                enemies[enemy].y +
                 3 +
                 scrollSpeed;
-                enemies[enemy].intCount =
-                enemies[enemy].intCount + 3;
+                enemies[enemy].x =
+                enemies[enemy].x + 3;
                 if (stageIndex == 2 | stageIndex == 3) {
-                if (enemies[enemy].nullCount < 0)
+                if (enemies[enemy].cooldown < 0)
                     spawnEffect(enemy, 1);
                 else
-                    enemies[enemy].nullCount--;
+                    enemies[enemy].cooldown--;
                 }
         }
-        if (enemies[enemy].ifCount == 3) {
-                enemies[enemy].forCount =
-                enemies[enemy].forCount +
+        if (enemies[enemy].type == 3) {
+                enemies[enemy].y =
+                enemies[enemy].y +
                 3 +
                 scrollSpeed;
-                enemies[enemy].intCount =
-                enemies[enemy].intCount - 3;
+                enemies[enemy].x =
+                enemies[enemy].x - 3;
                 // Type 3 fires in every stage. Types 1, 2 and 5 fire only in stages 2 and 3.
-                if (enemies[enemy].nullCount < 0)
+                if (enemies[enemy].cooldown < 0)
                 spawnEffect(enemy, 1);
                 else
-                enemies[enemy].nullCount--;
+                enemies[enemy].cooldown--;
         }
-        if (enemies[enemy].ifCount == 4 |
-                enemies[enemy].ifCount == 7) {
-                enemies[enemy].forCount =
-                enemies[enemy].forCount +
+        if (enemies[enemy].type == 4 |
+                enemies[enemy].type == 7) {
+                enemies[enemy].y =
+                enemies[enemy].y +
                 5 +
                 scrollSpeed;
         }
-        if (enemies[enemy].ifCount == 5) {
-                enemies[enemy].forCount =
-                enemies[enemy].forCount +
+        if (enemies[enemy].type == 5) {
+                enemies[enemy].y =
+                enemies[enemy].y +
                 scrollSpeed;
-                enemies[enemy].intCount =
-                enemies[enemy].intCount + 4;
+                enemies[enemy].x =
+                enemies[enemy].x + 4;
                 if (stageIndex == 2 | stageIndex == 3) {
-                if (enemies[enemy].nullCount < 0)
+                if (enemies[enemy].cooldown < 0)
                     spawnEffect(enemy, 1);
                 else
-                    enemies[enemy].nullCount--;
+                    enemies[enemy].cooldown--;
                 }
         }
         /* boss pattern movement */
-        if (enemies[enemy].ifCount == 6)
+        if (enemies[enemy].type == 6)
                 moveEnemyPattern(1, enemy);
-        if (enemies[enemy].ifCount == 8)
+        if (enemies[enemy].type == 8)
                 moveEnemyPattern(2, enemy);
-        if (enemies[enemy].ifCount == 9)
+        if (enemies[enemy].type == 9)
                 moveEnemyPattern(3, enemy);
-        if (enemies[enemy].ifCount == 10)
+        if (enemies[enemy].type == 10)
                 moveEnemyPattern(4, enemy);
-        if (enemies[enemy].ifCount == 11)
+        if (enemies[enemy].type == 11)
                 moveEnemyPattern(5, enemy);
-        if (enemies[enemy].ifCount == 7) {
-                enemies[enemy].forCount =
-                enemies[enemy].forCount;
-                enemies[enemy].intCount =
-                enemies[enemy].intCount;
+        if (enemies[enemy].type == 7) {
+                enemies[enemy].y =
+                enemies[enemy].y;
+                enemies[enemy].x =
+                enemies[enemy].x;
         }
 
         /* off-screen check */
-        if (enemies[enemy].forCount > canvas.height) {
-                enemies[enemy].forCount = -1000;
-                enemies[enemy].intCount = -1000;
-                enemies[enemy].alpha = 0;
-                enemies[enemy].gotoCount = 0;
+        if (enemies[enemy].y > canvas.height) {
+                enemies[enemy].y = -1000;
+                enemies[enemy].x = -1000;
+                enemies[enemy].explosion = 0;
+                enemies[enemy].state = 0;
         }
 
         /* draw or explosion animation */
-        if (enemies[enemy].alpha == 0) {
+        if (enemies[enemy].explosion == 0) {
                 canvas.drawImage(size,
-                        enemies[enemy].intCount,
-                        enemies[enemy].forCount,
+                        enemies[enemy].x,
+                        enemies[enemy].y,
                         1);
         } else {
-                // The explosion counts alpha down from 6 and shows sprite slots 12, 11, 11, 10,
+                // The explosion counts down from 6 and shows sprite slots 12, 11, 11, 10,
                 // 10, 9. At 0 the slot is freed.
-                canvas.drawImage(9 + (enemies[enemy].alpha >> 1),
-                        enemies[enemy].intCount,
-                        enemies[enemy].forCount,
+                canvas.drawImage(9 + (enemies[enemy].explosion >> 1),
+                        enemies[enemy].x,
+                        enemies[enemy].y,
                         1);
-                enemies[enemy].alpha--;
-                if (enemies[enemy].alpha <= 0)
-                enemies[enemy].gotoCount = 0;
+                enemies[enemy].explosion--;
+                if (enemies[enemy].explosion <= 0)
+                enemies[enemy].state = 0;
         }
     }
 
@@ -846,44 +846,44 @@ public class MainPRG extends MIDlet implements Runnable {
         bossActive = true;
         if (pattern == 1) {
             /* boss1: sweeps left and right, firing downward */
-            if (enemies[enemy].longCount == 1) {
-                if (enemies[enemy].forCount < canvas.centerY - 40) {
-                        enemies[enemy].forCount =
-                        enemies[enemy].forCount + 5;
+            if (enemies[enemy].phase == 1) {
+                if (enemies[enemy].y < canvas.centerY - 40) {
+                        enemies[enemy].y =
+                        enemies[enemy].y + 5;
                 } else {
-                        enemies[enemy].longCount = 2;
+                        enemies[enemy].phase = 2;
                 }
             }
-            // longCount counts sweep phases. Each time nullCount runs out it rises by one, so
+            // phase counts sweep phases. Each time cooldown runs out it rises by one, so
             // states 2 to 6 give five volleys before the boss climbs back up.
-            if (enemies[enemy].longCount >= 2 &
-                    enemies[enemy].longCount < 7) {
-                        enemies[enemy].intCount =
-                        enemies[enemy].intCount +
-                        (enemies[enemy].caseCount >> 3);
-                        // caseCount acts as a spring toward centerX, pulling harder the further
+            if (enemies[enemy].phase >= 2 &
+                    enemies[enemy].phase < 7) {
+                        enemies[enemy].x =
+                        enemies[enemy].x +
+                        (enemies[enemy].dx >> 3);
+                        // dx acts as a spring toward centerX, pulling harder the further
                         // the boss is from the centre. This makes the boss swing back and forth
                         // around the middle.
-                        enemies[enemy].caseCount =
-                        enemies[enemy].caseCount -
-                        (enemies[enemy].intCount - canvas.centerX);
-                if (enemies[enemy].nullCount < 0) {
-                enemies[enemy].longCount++;
+                        enemies[enemy].dx =
+                        enemies[enemy].dx -
+                        (enemies[enemy].x - canvas.centerX);
+                if (enemies[enemy].cooldown < 0) {
+                enemies[enemy].phase++;
                 spawnEffect(enemy, UNIT_ONE);
                 } else {
-                enemies[enemy].nullCount--;
+                enemies[enemy].cooldown--;
                 }
             }
-            if (enemies[enemy].longCount >= 7) {
+            if (enemies[enemy].phase >= 7) {
                 // The boss climbs until its y is below 4, fires a five-shot spread and starts the
                 // descent again.
-                if (enemies[enemy].forCount >= 4) {
-                enemies[enemy].forCount =
-                    enemies[enemy].forCount - 5;
-                enemies[enemy].intCount =
-                    enemies[enemy].intCount;
+                if (enemies[enemy].y >= 4) {
+                enemies[enemy].y =
+                    enemies[enemy].y - 5;
+                enemies[enemy].x =
+                    enemies[enemy].x;
                 } else {
-                enemies[enemy].longCount = 1;
+                enemies[enemy].phase = 1;
                 spawnEffect(enemy, 2);
                 }
             }
@@ -891,132 +891,132 @@ public class MainPRG extends MIDlet implements Runnable {
 
         /* similar patterns for bosses 2-5 */
         if (pattern == 2) {
-            if (enemies[enemy].longCount == 1) {
-                if (enemies[enemy].forCount < canvas.centerY - 40) {
-                        enemies[enemy].forCount =
-                        enemies[enemy].forCount + 5;
-                } else { enemies[enemy].longCount = 2; }
+            if (enemies[enemy].phase == 1) {
+                if (enemies[enemy].y < canvas.centerY - 40) {
+                        enemies[enemy].y =
+                        enemies[enemy].y + 5;
+                } else { enemies[enemy].phase = 2; }
             }
-            if (enemies[enemy].longCount >= 2 &
-                    enemies[enemy].longCount < 7) {
-                        enemies[enemy].intCount =
-                        enemies[enemy].intCount +
-                        (enemies[enemy].caseCount >> 3);
-                        enemies[enemy].caseCount =
-                        enemies[enemy].caseCount -
-                        (enemies[enemy].intCount - canvas.centerX);
-                if (enemies[enemy].nullCount < 0) {
-                    enemies[enemy].longCount++;
+            if (enemies[enemy].phase >= 2 &
+                    enemies[enemy].phase < 7) {
+                        enemies[enemy].x =
+                        enemies[enemy].x +
+                        (enemies[enemy].dx >> 3);
+                        enemies[enemy].dx =
+                        enemies[enemy].dx -
+                        (enemies[enemy].x - canvas.centerX);
+                if (enemies[enemy].cooldown < 0) {
+                    enemies[enemy].phase++;
                     spawnEffect(enemy, 1);
-                } else { enemies[enemy].nullCount--; }
+                } else { enemies[enemy].cooldown--; }
             }
-            if (enemies[enemy].longCount >= 7) {
-                if (enemies[enemy].forCount >= 4) {
-                    enemies[enemy].forCount =
-                        enemies[enemy].forCount - 5;
-                    enemies[enemy].intCount =
-                        enemies[enemy].intCount;
+            if (enemies[enemy].phase >= 7) {
+                if (enemies[enemy].y >= 4) {
+                    enemies[enemy].y =
+                        enemies[enemy].y - 5;
+                    enemies[enemy].x =
+                        enemies[enemy].x;
                 } else {
-                    enemies[enemy].longCount = 1;
+                    enemies[enemy].phase = 1;
                     spawnEffect(enemy, 2);
                 }
             }
         }
         if (pattern == 3) {
-            if (enemies[enemy].longCount == 1) {
-                if (enemies[enemy].forCount < canvas.centerY - 40) {
-                        enemies[enemy].forCount =
-                        enemies[enemy].forCount + 5;
-                } else { enemies[enemy].longCount = 2; }
+            if (enemies[enemy].phase == 1) {
+                if (enemies[enemy].y < canvas.centerY - 40) {
+                        enemies[enemy].y =
+                        enemies[enemy].y + 5;
+                } else { enemies[enemy].phase = 2; }
             }
-            if (enemies[enemy].longCount >= 2 &
-                    enemies[enemy].longCount < 7) {
-                        enemies[enemy].intCount =
-                        enemies[enemy].intCount +
-                        (enemies[enemy].caseCount >> 2);
+            if (enemies[enemy].phase >= 2 &
+                    enemies[enemy].phase < 7) {
+                        enemies[enemy].x =
+                        enemies[enemy].x +
+                        (enemies[enemy].dx >> 2);
                         // Patterns 3 to 5 use a stronger step (>> 2) and a softer pull ((x -
                         // centerX) >> 1) than patterns 1 and 2. Java gives minus a higher
                         // precedence than the shift.
-                        enemies[enemy].caseCount =
-                        enemies[enemy].caseCount -
-                        (enemies[enemy].intCount - canvas.centerX >> 1);
-                if (enemies[enemy].nullCount < 0) {
-                    enemies[enemy].longCount++;
+                        enemies[enemy].dx =
+                        enemies[enemy].dx -
+                        (enemies[enemy].x - canvas.centerX >> 1);
+                if (enemies[enemy].cooldown < 0) {
+                    enemies[enemy].phase++;
                     spawnEffect(enemy, 1);
-                } else { enemies[enemy].nullCount--; }
+                } else { enemies[enemy].cooldown--; }
             }
-            if (enemies[enemy].longCount >= 7) {
-                if (enemies[enemy].forCount >= 4) {
-                    enemies[enemy].forCount =
-                        enemies[enemy].forCount - 5;
-                    enemies[enemy].intCount =
-                        enemies[enemy].intCount;
+            if (enemies[enemy].phase >= 7) {
+                if (enemies[enemy].y >= 4) {
+                    enemies[enemy].y =
+                        enemies[enemy].y - 5;
+                    enemies[enemy].x =
+                        enemies[enemy].x;
                 } else {
-                    enemies[enemy].longCount = 1;
+                    enemies[enemy].phase = 1;
                     spawnEffect(enemy, 2);
                 }
             }
         }
         if (pattern == 4) {
-            if (enemies[enemy].longCount == 1) {
-                if (enemies[enemy].forCount < canvas.centerY - 40) {
-                    enemies[enemy].forCount =
-                    enemies[enemy].forCount + 5;
-                } else { enemies[enemy].longCount = 2; }
+            if (enemies[enemy].phase == 1) {
+                if (enemies[enemy].y < canvas.centerY - 40) {
+                    enemies[enemy].y =
+                    enemies[enemy].y + 5;
+                } else { enemies[enemy].phase = 2; }
             }
-            if (enemies[enemy].longCount >= 2 &
-                    enemies[enemy].longCount < 7) {
-                enemies[enemy].intCount =
-                    enemies[enemy].intCount +
-                    (enemies[enemy].caseCount >> 2);
-                enemies[enemy].caseCount =
-                    enemies[enemy].caseCount -
-                    (enemies[enemy].intCount - canvas.centerX >> 1);
-                if (enemies[enemy].nullCount < 0) {
-                    enemies[enemy].longCount++;
+            if (enemies[enemy].phase >= 2 &
+                    enemies[enemy].phase < 7) {
+                enemies[enemy].x =
+                    enemies[enemy].x +
+                    (enemies[enemy].dx >> 2);
+                enemies[enemy].dx =
+                    enemies[enemy].dx -
+                    (enemies[enemy].x - canvas.centerX >> 1);
+                if (enemies[enemy].cooldown < 0) {
+                    enemies[enemy].phase++;
                     spawnEffect(enemy, 2);
-                } else { enemies[enemy].nullCount--; }
+                } else { enemies[enemy].cooldown--; }
             }
-            if (enemies[enemy].longCount >= 7) {
-                if (enemies[enemy].forCount >= 4) {
-                    enemies[enemy].forCount =
-                        enemies[enemy].forCount - 5;
-                    enemies[enemy].intCount =
-                        enemies[enemy].intCount;
+            if (enemies[enemy].phase >= 7) {
+                if (enemies[enemy].y >= 4) {
+                    enemies[enemy].y =
+                        enemies[enemy].y - 5;
+                    enemies[enemy].x =
+                        enemies[enemy].x;
                 } else {
-                    enemies[enemy].longCount = 1;
+                    enemies[enemy].phase = 1;
                     spawnEffect(enemy, 2);
                 }
             }
         }
         if (pattern == 5) {
-            if (enemies[enemy].longCount == 1) {
-                if (enemies[enemy].forCount < canvas.centerY - 40) {
-                    enemies[enemy].forCount =
-                    enemies[enemy].forCount + 5;
-                } else { enemies[enemy].longCount = 2; }
+            if (enemies[enemy].phase == 1) {
+                if (enemies[enemy].y < canvas.centerY - 40) {
+                    enemies[enemy].y =
+                    enemies[enemy].y + 5;
+                } else { enemies[enemy].phase = 2; }
             }
-            if (enemies[enemy].longCount >= 2 &
-                    enemies[enemy].longCount < 7) {
-                enemies[enemy].intCount =
-                    enemies[enemy].intCount +
-                    (enemies[enemy].caseCount >> 2);
-                enemies[enemy].caseCount =
-                    enemies[enemy].caseCount -
-                    (enemies[enemy].intCount - canvas.centerX >> 1);
-                if (enemies[enemy].nullCount < 0) {
-                    enemies[enemy].longCount++;
+            if (enemies[enemy].phase >= 2 &
+                    enemies[enemy].phase < 7) {
+                enemies[enemy].x =
+                    enemies[enemy].x +
+                    (enemies[enemy].dx >> 2);
+                enemies[enemy].dx =
+                    enemies[enemy].dx -
+                    (enemies[enemy].x - canvas.centerX >> 1);
+                if (enemies[enemy].cooldown < 0) {
+                    enemies[enemy].phase++;
                     spawnEffect(enemy, 2);
-                } else { enemies[enemy].nullCount--; }
+                } else { enemies[enemy].cooldown--; }
             }
-            if (enemies[enemy].longCount >= 7) {
-                if (enemies[enemy].forCount >= 4) {
-                    enemies[enemy].forCount =
-                        enemies[enemy].forCount - 5;
-                    enemies[enemy].intCount =
-                        enemies[enemy].intCount;
+            if (enemies[enemy].phase >= 7) {
+                if (enemies[enemy].y >= 4) {
+                    enemies[enemy].y =
+                        enemies[enemy].y - 5;
+                    enemies[enemy].x =
+                        enemies[enemy].x;
                 } else {
-                    enemies[enemy].longCount = 1;
+                    enemies[enemy].phase = 1;
                     spawnEffect(enemy, 2);
                 }
             }
@@ -1025,52 +1025,52 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /** killPlayer(int): kill player, start death animation */
     void killPlayer(int player) {
-        // A hit takes a life. alpha 6 drives a six-tick explosion in updatePlayer, and
+        // A hit takes a life. explosion 6 drives a six-tick explosion in updatePlayer, and
         // spawnPlayer is then called.
         lives--;
-        players[player].alpha = 6;
+        players[player].explosion = 6;
     }
 
     /** checkCollisions(int): test player vs all enemies and handle pickups */
     void checkCollisions(int player) {
         for (int ci = 0; ci < enemyCount; ci++) {
-            // The player is only hit when gotoCount is 1, and that is set only once spawnDelay
+            // The player is only hit when state is 1, and that is set only once spawnDelay
             // reaches 0, so the 30 spawn ticks are invincible.
-            if (players[player].alpha == 0 &
-                enemies[ci].alpha   == 0 &&
-                enemies[ci].gotoCount == 1 &&
-                players[player].gotoCount == 1 &&
+            if (players[player].explosion == 0 &
+                enemies[ci].explosion   == 0 &&
+                enemies[ci].state == 1 &&
+                players[player].state == 1 &&
                 collides(enemies[ci],
                             players[player])) {
                 // Touching type 7 collects it. In stages 0 and 1 this raises multiplier, which
                 // fireShots uses as its weapon level. Any other contact kills the player and
                 // resets multiplier to 1.
-                if (enemies[ci].ifCount == 7) {
+                if (enemies[ci].type == 7) {
                     if (stageIndex == 0 | stageIndex == 1)
                         multiplier++;
-                    enemies[ci].gotoCount = 0;
+                    enemies[ci].state = 0;
                 } else {
                     killPlayer(player);
-                    enemies[ci].alpha = 6;
-                    enemies[ci].gotoCount = 2;
+                    enemies[ci].explosion = 6;
+                    enemies[ci].state = 2;
                     multiplier = 1;
                 }
             }
         }
 
         /* game over when dead with no lives remaining */
-        if (lives == 0 & players[player].alpha == 0)
+        if (lives == 0 & players[player].explosion == 0)
             alive = 0;
     }
 
     /** collides(Tally, Tally): AABB overlap test using half-size collision box */
     boolean collides(Tally a, Tally b) {
-        if (canvas.abs(a.intCount -
-                         b.intCount) <
-                (a.charCount + b.charCount) / 2 &&
-            canvas.abs(a.forCount -
-                         b.forCount) <
-                (a.doCount + b.doCount) / 2)
+        if (canvas.abs(a.x -
+                         b.x) <
+                (a.width + b.width) / 2 &&
+            canvas.abs(a.y -
+                         b.y) <
+                (a.height + b.height) / 2)
             return true;
         return false;
     }
@@ -1113,7 +1113,7 @@ public class MainPRG extends MIDlet implements Runnable {
     /** findFreeEnemy(): returns index of first unused enemy slot */
     int findFreeEnemy() {
         for (int ji = 0; ji < enemyCount; ji++) {
-            if (enemies[ji].gotoCount == 0)
+            if (enemies[ji].state == 0)
                 return ji;
         }
         // When every slot is busy, slot 0 is returned and the enemy in it is overwritten.
@@ -1129,19 +1129,19 @@ public class MainPRG extends MIDlet implements Runnable {
         for (int si = 0; spawns[si].wave <= wave &
                 si < spawnTotal; si++) {
             if (spawns[si].wave == wave) {
-                // initEnemy reads ifCount to choose the sprite and hit points, so ifCount must be
+                // initEnemy reads type to choose the sprite and hit points, so type must be
                 // set before initEnemy is called.
                 int nextSlot = findFreeEnemy();
-                enemies[nextSlot].ifCount = spawns[si].enemyType;
+                enemies[nextSlot].type = spawns[si].enemyType;
                 initEnemy(nextSlot);
-                // gotoCount, intCount and forCount are set after initEnemy, because initEnemy puts
-                // the enemy above the screen at a random x with gotoCount 0.
-                enemies[nextSlot].gotoCount     = 1;
-                enemies[nextSlot].intCount     = spawns[si].spawnX;
-                enemies[nextSlot].forCount     = spawns[si].spawnY;
-                // tryCount keeps the spawn x. Type 1 uses it as the centre of its sine-wave sway.
-                enemies[nextSlot].tryCount      = spawns[si].spawnX;
-                enemies[nextSlot].newCount      = spawns[si].spawnY;
+                // state, x and y are set after initEnemy, because initEnemy puts
+                // the enemy above the screen at a random x with state 0.
+                enemies[nextSlot].state     = 1;
+                enemies[nextSlot].x     = spawns[si].spawnX;
+                enemies[nextSlot].y     = spawns[si].spawnY;
+                // startX keeps the spawn x. Type 1 uses it as the centre of its sine-wave sway.
+                enemies[nextSlot].startX      = spawns[si].spawnX;
+                enemies[nextSlot].startY      = spawns[si].spawnY;
             }
         }
     }
@@ -1174,91 +1174,91 @@ public class MainPRG extends MIDlet implements Runnable {
         // The layer slides down by its own speed plus scrollSpeed. Once it passes the bottom it
         // restarts above the screen at a random x between -centerX and width + centerX, with speed
         // 2.
-        if (groups[group].forCount < canvas.height + canvas.imageHeight(groups[group].delta)) {
-            int speed = groups[group].byteCount;
-            int bg    = groups[group].byteCount + scrollSpeed;
-            groups[group].intCount = canvas.centerX;
-            groups[group].forCount = groups[group].forCount + bg;
+        if (groups[group].y < canvas.height + canvas.imageHeight(groups[group].image)) {
+            int speed = groups[group].dy;
+            int bg    = groups[group].dy + scrollSpeed;
+            groups[group].x = canvas.centerX;
+            groups[group].y = groups[group].y + bg;
         } else {
-            groups[group].forCount = 0 - canvas.imageHeight(groups[group].delta);
-            groups[group].intCount = canvas.random(canvas.width << 1) -
+            groups[group].y = 0 - canvas.imageHeight(groups[group].image);
+            groups[group].x = canvas.random(canvas.width << 1) -
                     canvas.centerX;
-            groups[group].byteCount = 2;
+            groups[group].dy = 2;
         }
-        canvas.drawImage(groups[group].delta,
-            groups[group].intCount,
-            groups[group].forCount,
+        canvas.drawImage(groups[group].image,
+            groups[group].x,
+            groups[group].y,
             1);
     }
 
     /** spawnEffect(int, int): fire enemy shots from the given enemy's position */
     void spawnEffect(int enemy, int type) {
         if (type == 1) {
-            effects[effectIndex].ifCount = type;
-            effects[effectIndex].intCount = enemies[enemy].intCount;
-            effects[effectIndex].forCount = enemies[enemy].forCount;
-            effects[effectIndex].caseCount = 1;
-            effects[effectIndex].byteCount = 6;
-            effects[effectIndex].gotoCount = 1;
+            effects[effectIndex].type = type;
+            effects[effectIndex].x = enemies[enemy].x;
+            effects[effectIndex].y = enemies[enemy].y;
+            effects[effectIndex].dx = 1;
+            effects[effectIndex].dy = 6;
+            effects[effectIndex].state = 1;
             if (stageIndex == 0 | stageIndex == 1)
-                enemies[enemy].nullCount = 16;
+                enemies[enemy].cooldown = 16;
             if (stageIndex == 2)
-                enemies[enemy].nullCount = 14;
+                enemies[enemy].cooldown = 14;
             // Checked last, so while a boss is active every type 1 shooter reloads in 10 frames
             // whatever the stage.
             if (stageIndex == 3 | bossActive)
-                enemies[enemy].nullCount = 10;
+                enemies[enemy].cooldown = 10;
         }
         // Five shots fan out with sideways speed 2, 1, 0, -1 and -2. effectIndex is advanced
         // between them so each uses its own slot in the 10-slot ring.
         if (type == 2) {
-            effects[effectIndex].ifCount = type;
-            effects[effectIndex].intCount = enemies[enemy].intCount + 5;
-            effects[effectIndex].forCount = enemies[enemy].forCount;
-            effects[effectIndex].caseCount = 2;
-            effects[effectIndex].byteCount = 6;
-            effects[effectIndex].gotoCount = 1;
-            enemies[enemy].nullCount = 10;
+            effects[effectIndex].type = type;
+            effects[effectIndex].x = enemies[enemy].x + 5;
+            effects[effectIndex].y = enemies[enemy].y;
+            effects[effectIndex].dx = 2;
+            effects[effectIndex].dy = 6;
+            effects[effectIndex].state = 1;
+            enemies[enemy].cooldown = 10;
             effectIndex++;
             if (effectIndex >= effectCount)
                 effectIndex = 0;
-            effects[effectIndex].ifCount = type;
-            effects[effectIndex].intCount = enemies[enemy].intCount + 3;
-            effects[effectIndex].forCount = enemies[enemy].forCount;
-            effects[effectIndex].caseCount = 1;
-            effects[effectIndex].byteCount = 6;
-            effects[effectIndex].gotoCount = 1;
-            enemies[enemy].nullCount = 10;
+            effects[effectIndex].type = type;
+            effects[effectIndex].x = enemies[enemy].x + 3;
+            effects[effectIndex].y = enemies[enemy].y;
+            effects[effectIndex].dx = 1;
+            effects[effectIndex].dy = 6;
+            effects[effectIndex].state = 1;
+            enemies[enemy].cooldown = 10;
             effectIndex++;
             if (effectIndex >= effectCount)
                 effectIndex = 0;
-            effects[effectIndex].ifCount = type;
-            effects[effectIndex].intCount = enemies[enemy].intCount;
-            effects[effectIndex].forCount = enemies[enemy].forCount;
-            effects[effectIndex].caseCount = 0;
-            effects[effectIndex].byteCount = 6;
-            effects[effectIndex].gotoCount = 1;
-            enemies[enemy].nullCount = 10;
+            effects[effectIndex].type = type;
+            effects[effectIndex].x = enemies[enemy].x;
+            effects[effectIndex].y = enemies[enemy].y;
+            effects[effectIndex].dx = 0;
+            effects[effectIndex].dy = 6;
+            effects[effectIndex].state = 1;
+            enemies[enemy].cooldown = 10;
             effectIndex++;
             if (effectIndex >= effectCount)
                 effectIndex = 0;
-            effects[effectIndex].ifCount = type;
-            effects[effectIndex].intCount = enemies[enemy].intCount - 3;
-            effects[effectIndex].forCount = enemies[enemy].forCount;
-            effects[effectIndex].caseCount = -1;
-            effects[effectIndex].byteCount = 6;
-            effects[effectIndex].gotoCount = 1;
-            enemies[enemy].nullCount = 10;
+            effects[effectIndex].type = type;
+            effects[effectIndex].x = enemies[enemy].x - 3;
+            effects[effectIndex].y = enemies[enemy].y;
+            effects[effectIndex].dx = -1;
+            effects[effectIndex].dy = 6;
+            effects[effectIndex].state = 1;
+            enemies[enemy].cooldown = 10;
             effectIndex++;
             if (effectIndex >= effectCount)
                 effectIndex = 0;
-            effects[effectIndex].ifCount = type;
-            effects[effectIndex].intCount = enemies[enemy].intCount - 5;
-            effects[effectIndex].forCount = enemies[enemy].forCount;
-            effects[effectIndex].caseCount = -2;
-            effects[effectIndex].byteCount = 6;
-            effects[effectIndex].gotoCount = 1;
-            enemies[enemy].nullCount = 10;
+            effects[effectIndex].type = type;
+            effects[effectIndex].x = enemies[enemy].x - 5;
+            effects[effectIndex].y = enemies[enemy].y;
+            effects[effectIndex].dx = -2;
+            effects[effectIndex].dy = 6;
+            effects[effectIndex].state = 1;
+            enemies[enemy].cooldown = 10;
         }
         // Advances past the last slot written, so the next call starts on a fresh slot.
         effectIndex++;
@@ -1274,211 +1274,211 @@ public class MainPRG extends MIDlet implements Runnable {
             type = 10;
         /* single shot: level 1 in stages 0+1 */
         if ((stageIndex == 0 | stageIndex == 1) & type == 1) {
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].caseCount = 0;
-            shots[shotIndex].byteCount = 0 - 10;
-            shots[shotIndex].gotoCount = 1;
-            // nullCount is the fire cooldown in frames. handleInput counts it down and allows a
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].dx = 0;
+            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].state = 1;
+            // cooldown is the fire cooldown in frames. handleInput counts it down and allows a
             // shot only at 0 or below.
-            players[player].nullCount = 5;
+            players[player].cooldown = 5;
         }
         /* twin shot */
         if (type == 2) {
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount + 5;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = 1;
-            shots[shotIndex].byteCount = 0 - 10;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x + 5;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = 1;
+            shots[shotIndex].dy = 0 - 10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount - 5;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = -1;
-            shots[shotIndex].byteCount = 0 - 10;
-            players[player].nullCount = 6;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x - 5;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = -1;
+            shots[shotIndex].dy = 0 - 10;
+            players[player].cooldown = 6;
         }
         /* triple shot */
         if (type == 3 | type == 4) {
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount + 5;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = 1;
-            shots[shotIndex].byteCount = 0 - 10;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x + 5;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = 1;
+            shots[shotIndex].dy = 0 - 10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = 0;
-            shots[shotIndex].byteCount = 0 - 10;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = 0;
+            shots[shotIndex].dy = 0 - 10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount - 5;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = -1;
-            shots[shotIndex].byteCount = 0 - 10;
-            players[player].nullCount = 6;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x - 5;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = -1;
+            shots[shotIndex].dy = 0 - 10;
+            players[player].cooldown = 6;
         }
         /* spread shot */
         if (type == 5 | type == 6 | type == 7) {
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount - 9;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = 2;
-            shots[shotIndex].byteCount = 0 - 10;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x - 9;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = 2;
+            shots[shotIndex].dy = 0 - 10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = 0;
-            shots[shotIndex].byteCount = 0 - 10;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = 0;
+            shots[shotIndex].dy = 0 - 10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount + 9;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = -2;
-            shots[shotIndex].byteCount = 0 - 10;
-            players[player].nullCount = 5;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x + 9;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = -2;
+            shots[shotIndex].dy = 0 - 10;
+            players[player].cooldown = 5;
         }
         /* 5-way spread */
         if (type == 10) {
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount + 7;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = 2;
-            shots[shotIndex].byteCount = 0 - 10;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x + 7;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = 2;
+            shots[shotIndex].dy = 0 - 10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount + 3;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = 1;
-            shots[shotIndex].byteCount = 0 - 10;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x + 3;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = 1;
+            shots[shotIndex].dy = 0 - 10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = 0;
-            shots[shotIndex].byteCount = 0 - 10;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = 0;
+            shots[shotIndex].dy = 0 - 10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount - 3;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = -1;
-            shots[shotIndex].byteCount = 0 - 10;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x - 3;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = -1;
+            shots[shotIndex].dy = 0 - 10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount - 7;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = -2;
-            shots[shotIndex].byteCount = 0 - 10;
-            players[player].nullCount = 7;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x - 7;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = -2;
+            shots[shotIndex].dy = 0 - 10;
+            players[player].cooldown = 7;
         }
         /* wide spread */
         if (type == 8 | type == 9) {
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount + 7;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x + 7;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
             // The outer shots of this pattern move sideways only, at 10 pixels per frame.
-            shots[shotIndex].caseCount = 10;
-            shots[shotIndex].byteCount = 0;
+            shots[shotIndex].dx = 10;
+            shots[shotIndex].dy = 0;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount + 3;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = 2;
-            shots[shotIndex].byteCount = 0 - 10;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x + 3;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = 2;
+            shots[shotIndex].dy = 0 - 10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = 0;
-            shots[shotIndex].byteCount = 0 - 10;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = 0;
+            shots[shotIndex].dy = 0 - 10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount - 3;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = -2;
-            shots[shotIndex].byteCount = 0 - 10;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x - 3;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = -2;
+            shots[shotIndex].dy = 0 - 10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount - 7;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = 0 - 10;
-            shots[shotIndex].byteCount = 0;
-            players[player].nullCount = 7;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x - 7;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = 0 - 10;
+            shots[shotIndex].dy = 0;
+            players[player].cooldown = 7;
         }
         /* three parallel shots in stages 2+3 */
         if (stageIndex == 2 | stageIndex == 3) {
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].caseCount = 0;
-            shots[shotIndex].byteCount = 0 - 10;
-            shots[shotIndex].gotoCount = 1;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].dx = 0;
+            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].state = 1;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount - 24;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = 0;
-            shots[shotIndex].byteCount = 0 - 10;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x - 24;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = 0;
+            shots[shotIndex].dy = 0 - 10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].ifCount = type;
-            shots[shotIndex].intCount = players[player].intCount + 24;
-            shots[shotIndex].forCount = players[player].forCount;
-            shots[shotIndex].gotoCount = 1;
-            shots[shotIndex].caseCount = 0;
-            shots[shotIndex].byteCount = 0 - 10;
-            players[player].nullCount = 6;
+            shots[shotIndex].type = type;
+            shots[shotIndex].x = players[player].x + 24;
+            shots[shotIndex].y = players[player].y;
+            shots[shotIndex].state = 1;
+            shots[shotIndex].dx = 0;
+            shots[shotIndex].dy = 0 - 10;
+            players[player].cooldown = 6;
         }
         // This final advance moves shotIndex past the last shot written by any block. Shots reuse
         // the 18 slots as a ring, so the oldest shot is overwritten first.
@@ -1514,33 +1514,33 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /** updateEffect(int): move an enemy shot and check player hit */
     void updateEffect(int effect) {
-        if (effects[effect].gotoCount == 1) {}
-        // Shots that leave the screen get gotoCount 2, but they are still moved, tested against
-        // the player and drawn every frame whatever gotoCount holds.
-        if (effects[effect].intCount < 0 |
-                effects[effect].intCount > canvas.width |
-                effects[effect].forCount < 0 |
-                effects[effect].forCount > canvas.height)
-                effects[effect].gotoCount = 2;
+        if (effects[effect].state == 1) {}
+        // Shots that leave the screen get state 2, but they are still moved, tested against
+        // the player and drawn every frame whatever state holds.
+        if (effects[effect].x < 0 |
+                effects[effect].x > canvas.width |
+                effects[effect].y < 0 |
+                effects[effect].y > canvas.height)
+                effects[effect].state = 2;
 
-        effects[effect].intCount =
-                effects[effect].intCount +
-                effects[effect].caseCount;
-        effects[effect].forCount =
-                effects[effect].forCount +
-                effects[effect].byteCount;
+        effects[effect].x =
+                effects[effect].x +
+                effects[effect].dx;
+        effects[effect].y =
+                effects[effect].y +
+                effects[effect].dy;
 
         /* check if this shot hits the player */
-        if (players[0].gotoCount == 1 &&
-            players[0].alpha   == 0 &&
+        if (players[0].state == 1 &&
+            players[0].explosion   == 0 &&
             stageIndex != 4 &&
             collides(effects[effect],
                         players[0])) {
             killPlayer(0);
-            effects[effect].gotoCount = 2;
+            effects[effect].state = 2;
             multiplier = 1;
         }
-        canvas.drawImage(15, effects[effect].intCount, effects[effect].forCount, 1);
+        canvas.drawImage(15, effects[effect].x, effects[effect].y, 1);
     }
 
     /** showScrollText(String, int): display a scrollable text file in a dialog */
@@ -1657,7 +1657,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         // Background group 1 always draws from image slot 4, which the branches above load per
         // level. Level 6 skips the wave file and the reset.
-        groups[1].delta = 4;
+        groups[1].image = 4;
         if (level != 6) {
             spawnTimer = 0;
             stage = 0;

@@ -107,21 +107,21 @@ public class MainPRGTest {
     /** An enemy of the given type at (x, y), in play, as spawnWave sets it. */
     Tally enemy(int slot, int type, int x, int y) {
         Tally e = game.enemies[slot];
-        e.ifCount = type;
+        e.type = type;
         game.initEnemy(slot);
-        e.gotoCount = 1;
-        e.intCount = x;
-        e.forCount = y;
+        e.state = 1;
+        e.x = x;
+        e.y = y;
         return e;
     }
 
     /** One player shot that reaches (x, y) on its next move. */
     void shootAt(int x, int y) {
         Tally s = game.shots[0];
-        s.gotoCount = 1;
-        s.intCount = x;
-        s.forCount = y + 10;
-        s.byteCount = -10;
+        s.state = 1;
+        s.x = x;
+        s.y = y + 10;
+        s.dy = -10;
         game.updateShot(0);
     }
 
@@ -160,8 +160,8 @@ public class MainPRGTest {
         assertEquals(3, game.lives);
         assertTrue(game.canvas.imageWidth(1) > 0);
         // wave_01's first entry: type 4 at x 88, straight above the ship, which fires while 5 is held
-        waitFor(() -> game.enemies[0].gotoCount == 1 && game.enemies[0].ifCount == 4);
-        assertEquals(88, game.enemies[0].intCount);
+        waitFor(() -> game.enemies[0].state == 1 && game.enemies[0].type == 4);
+        assertEquals(88, game.enemies[0].x);
         game.canvas.keyPressed('5');
         waitFor(() -> game.score > 0);
         game.canvas.keyReleased('5');
@@ -229,14 +229,14 @@ public class MainPRGTest {
         assertEquals(30, game.spawns[10].spawnX);
         assertEquals(999, game.spawns[17].wave);
         game.spawnWave(3);
-        assertEquals(60, game.enemies[0].intCount);
-        assertEquals(116, game.enemies[1].intCount);
-        assertEquals(1, game.enemies[1].gotoCount);
-        assertEquals(0, game.enemies[2].gotoCount);
+        assertEquals(60, game.enemies[0].x);
+        assertEquals(116, game.enemies[1].x);
+        assertEquals(1, game.enemies[1].state);
+        assertEquals(0, game.enemies[2].state);
         game.spawnWave(999);
-        assertEquals(0, game.enemies[2].gotoCount);
+        assertEquals(0, game.enemies[2].state);
         game.spawnWave(34);
-        assertEquals(6, game.enemies[2].ifCount);
+        assertEquals(6, game.enemies[2].type);
         assertEquals(game.canvas.texts[10], game.message);
     }
 
@@ -245,27 +245,27 @@ public class MainPRGTest {
         level1();
         Tally e = enemy(0, 1, 88, 100);
         shootAt(88, 100);
-        assertEquals(7, e.ifCount);
-        assertEquals(1, e.gotoCount);
+        assertEquals(7, e.type);
+        assertEquals(1, e.state);
         assertEquals(100, game.score);
-        game.players[0].gotoCount = 1;
-        game.players[0].intCount = 88;
-        game.players[0].forCount = 100;
+        game.players[0].state = 1;
+        game.players[0].x = 88;
+        game.players[0].y = 100;
         game.checkCollisions(0);
         assertEquals(2, game.multiplier);
-        assertEquals(0, e.gotoCount);
+        assertEquals(0, e.state);
         assertEquals(3, game.lives);
     }
 
     @Test
     public void bossKillEndsTheLevelAndTypeElevenRaisesTheStage() {
         level1();
-        enemy(0, 6, 88, 60).voidCount = 1;
+        enemy(0, 6, 88, 60).hitPoints = 1;
         shootAt(88, 60);
         assertTrue(game.hitThisFrame);
         assertEquals(5100, game.score);
         assertEquals(0, game.stageIndex);
-        enemy(1, 11, 88, 60).voidCount = 1;
+        enemy(1, 11, 88, 60).hitPoints = 1;
         shootAt(88, 60);
         assertEquals(1, game.stageIndex);
     }
@@ -274,15 +274,15 @@ public class MainPRGTest {
     public void aHitTakesALifeAndTheLastOneEndsTheGame() {
         level1();
         for (int lives = 2; lives >= 0; lives--) {
-            game.players[0].gotoCount = 1;
-            enemy(0, 4, game.players[0].intCount, game.players[0].forCount);
+            game.players[0].state = 1;
+            enemy(0, 4, game.players[0].x, game.players[0].y);
             game.checkCollisions(0);
             assertEquals(lives, game.lives);
-            assertEquals(6, game.players[0].alpha);
+            assertEquals(6, game.players[0].explosion);
             assertEquals(1, game.alive);
-            while (game.players[0].alpha > 0)
+            while (game.players[0].explosion > 0)
                 game.updatePlayer(0);
-            assertEquals(3, game.players[0].gotoCount);
+            assertEquals(3, game.players[0].state);
         }
         game.checkCollisions(0);
         assertEquals(0, game.alive);
