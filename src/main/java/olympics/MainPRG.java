@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainPRG extends MIDlet implements Runnable {
     int shotIndex = 0;
-    int effectIndex = 0;
+    int enemyShotIndex = 0;
     int gameOverTimer = 0;
     int shotCount = 18;
     Tally[] shots = new Tally[shotCount];
@@ -15,20 +15,20 @@ public class MainPRG extends MIDlet implements Runnable {
     Tally[] enemies = new Tally[enemyCount];
     int playerCount = 1;
     Tally[] players = new Tally[playerCount];
-    int effectCount = 10;
-    Tally[] effects = new Tally[effectCount];
+    int enemyShotCount = 10;
+    Tally[] enemyShots = new Tally[enemyShotCount];
     boolean canScroll = true;
     boolean finished = false;
     boolean waveOver = false;
     boolean gameOver = false;
-    boolean hitThisFrame = false;
+    boolean bossDefeated = false;
     boolean bossActive = false;
     int spawnCapacity = 250;
     int spawnTotal = 0;
     String message;
     int messageTimer = 0;
     SpawnEntry[] spawns = new SpawnEntry[spawnCapacity];
-    int stage = 0;                     // current step of the spawn schedule
+    int scheduleStep = 0;              // current step of the spawn schedule
     int spawnTimer = 0;                // ticks between spawn slots
     int scrollSpeed = 0;               // background scroll speed
     static final int UNIT_ONE = 1;
@@ -39,11 +39,11 @@ public class MainPRG extends MIDlet implements Runnable {
     static final int UNIT_THIRTY = 30;
     static final int UNIT_NINE = 9;
     static final int UNIT_SIX = 6;
-    int weaponType = 1;                // sprite slot of the player ship
+    int shipImage = 1;                 // sprite slot of the player ship
     int score = 0;
     int alive = 0;
     int spawnDelay = 0;                // invincibility ticks after (re)spawn
-    int multiplier = 1;
+    int weaponLevel = 1;
     int lives = 0;
     int nextBonusScore = 5000;
     int menuIndex = 2;                 // menu item index (2-6)
@@ -128,8 +128,8 @@ public class MainPRG extends MIDlet implements Runnable {
         gameOver = false;
         score = 0;
 
-        for (int ei = 0; ei < effectCount; ei++)
-            initEffect(ei);
+        for (int ei = 0; ei < enemyShotCount; ei++)
+            initEnemyShot(ei);
 
         // A finished run with stageIndex 4 is reset to stage 0. Any other stageIndex carries over
         // into the new game.
@@ -141,7 +141,7 @@ public class MainPRG extends MIDlet implements Runnable {
         alive = 1;
         lives = 3;
         nextBonusScore = 5000;
-        multiplier = 1;
+        weaponLevel = 1;
         waveIndex = 1;
 
         canvas.inGame = true;
@@ -161,17 +161,17 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.loadImage(12, "/pics/acc/esplo04");
 
         /* enemy and boss sprites */
-        drawText( 1, "/pics/acc/mostro");
-        drawText( 2, "/pics/acc/tipo2");
-        drawText( 3, "/pics/acc/tipo2");
-        drawText( 4, "/pics/acc/tipo1");
-        drawText( 5, "/pics/acc/tipo4");
-        drawText( 6, "/pics/acc/boss1");
-        drawText( 7, "/pics/acc/upgrade");
-        drawText( 8, "/pics/acc/boss2");
-        drawText( 9, "/pics/acc/boss3");
-        drawText(10, "/pics/acc/boss4");
-        drawText(11, "/pics/acc/boss5");
+        loadEnemyImage( 1, "/pics/acc/mostro");
+        loadEnemyImage( 2, "/pics/acc/tipo2");
+        loadEnemyImage( 3, "/pics/acc/tipo2");
+        loadEnemyImage( 4, "/pics/acc/tipo1");
+        loadEnemyImage( 5, "/pics/acc/tipo4");
+        loadEnemyImage( 6, "/pics/acc/boss1");
+        loadEnemyImage( 7, "/pics/acc/upgrade");
+        loadEnemyImage( 8, "/pics/acc/boss2");
+        loadEnemyImage( 9, "/pics/acc/boss3");
+        loadEnemyImage(10, "/pics/acc/boss4");
+        loadEnemyImage(11, "/pics/acc/boss5");
 
         for (int i = 0; i < shotCount; i++)
             initShot(i);
@@ -190,7 +190,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
             frameCount  = 0;
             ticks       = 0;
-            hitThisFrame = false;
+            bossDefeated = false;
             gameOverTimer = 0;
             waveOver    = false;
 
@@ -200,7 +200,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     handleInput(0);
 
                 /* scrolling background (drawGroup 1) */
-                int offset = stage % canvas.imageHeight(groups[1].image);
+                int offset = scheduleStep % canvas.imageHeight(groups[1].image);
 
                 /* draw two copies for seamless scroll */
                 canvas.drawImage(groups[1].image,
@@ -214,9 +214,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
                 updateGroup(0);
 
-                // hitThisFrame stays set once a boss dies. From then on frameCount counts up, and
+                // bossDefeated stays set once a boss dies. From then on frameCount counts up, and
                 // after 100 frames the wave ends and the next level loads.
-                if (hitThisFrame) {
+                if (bossDefeated) {
                     frameCount++;
                     ticks++;
 
@@ -290,8 +290,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 for (int i = 0; i < enemyCount; i++)
                     updateEnemy(i);
 
-                for (int i = 0; i < effectCount; i++)
-                    updateEffect(i);
+                for (int i = 0; i < enemyShotCount; i++)
+                    updateEnemyShot(i);
 
                 // The spawn schedule advances faster when the scroll is fast. Example: with
                 // scrollSpeed 8, spawnTimer gains 3 per frame and passes 5 every 2 frames instead
@@ -300,8 +300,8 @@ public class MainPRG extends MIDlet implements Runnable {
                         1 +
                         (scrollSpeed >> 2);
                 if (spawnTimer > 5) {
-                    spawnWave(stage);
-                    stage++;
+                    spawnWave(scheduleStep);
+                    scheduleStep++;
                     spawnTimer = 0;
                 }
 
@@ -423,7 +423,7 @@ public class MainPRG extends MIDlet implements Runnable {
                             players[player].x - 1,
                             players[player].y - 2,
                             1);
-                canvas.drawImage(weaponType,
+                canvas.drawImage(shipImage,
                         players[player].x,
                         players[player].y,
                         1);
@@ -454,7 +454,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /** Handle keyboard input: movement (2/4/6/8), fire (5) and auto-fire toggle (7) */
     void handleInput(int player) {
-        weaponType = 1;
+        shipImage = 1;
         // The number keys and the action keys both move the ship. Each press adds 15 to the
         // velocity, and the damping in updatePlayer then takes it back down.
         boolean down  = canvas.isKeyPressed(56) | canvas.actionPressed[6];
@@ -475,7 +475,7 @@ public class MainPRG extends MIDlet implements Runnable {
             /* manual: fire on press when the cooldown is over */
             if ((canvas.isKeyPressed(53) | canvas.actionPressed[8])
                     & players[player].cooldown <= 0)
-                fireShots(player, multiplier);
+                fireShots(player, weaponLevel);
 
             // Pressing '7' switches between manual fire and auto-fire. loadLevel sets it back to
             // manual at the start of every level.
@@ -484,7 +484,7 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             /* auto-fire: fire on cooldown */
             if (players[player].cooldown <= 0)
-                fireShots(player, multiplier);
+                fireShots(player, weaponLevel);
 
             if (canvas.isKeyPressed(55))
                 autoFire = 0;
@@ -514,44 +514,45 @@ public class MainPRG extends MIDlet implements Runnable {
                     shots[shot].y +
                     shots[shot].dy;
 
-                for (int shotSub = 0; shotSub < enemyCount; shotSub++) {
-                    if (enemies[shotSub].type != 7
-                        && enemies[shotSub].state == 1
-                        && enemies[shotSub].explosion == 0
-                        && collides(shots[shot], enemies[shotSub])) {
-                    // hitPoints counts down the hits left. Shots only land on enemies with explosion
-                    // 0 and state 1, so each hit lowers it by exactly one until it reaches 0.
-                    enemies[shotSub].hitPoints--;
+                for (int target = 0; target < enemyCount; target++) {
+                    if (enemies[target].type != 7
+                        && enemies[target].state == 1
+                        && enemies[target].explosion == 0
+                        && collides(shots[shot], enemies[target])) {
+                    // hitPoints counts down the hits left. Shots only land on enemies with
+                    // explosion 0 and state 1, so each hit lowers it by exactly one until it
+                    // reaches 0.
+                    enemies[target].hitPoints--;
                     // The shot is moved to y -10 so the off-screen check retires it, and state
                     // 2 stops further hits this frame.
                     shots[shot].y = -10;
                     shots[shot].state = 2;
                     score =
                             score +
-                            enemies[shotSub].points;
-                    if (enemies[shotSub].hitPoints == 0) {
-                        enemies[shotSub].explosion = 6;
-                        enemies[shotSub].state = 2;
+                            enemies[target].points;
+                    if (enemies[target].hitPoints == 0) {
+                        enemies[target].explosion = 6;
+                        enemies[target].state = 2;
                         // A type 1 enemy that is killed does not explode. It becomes type 7, a
                         // pickup that keeps falling at 5 plus scrollSpeed, and shots ignore type
                         // 7.
-                        if (enemies[shotSub].type == 1) {
-                        enemies[shotSub].explosion = 0;
-                        enemies[shotSub].state = 1;
-                        enemies[shotSub].type = 7;
+                        if (enemies[target].type == 1) {
+                        enemies[target].explosion = 0;
+                        enemies[target].state = 1;
+                        enemies[target].type = 7;
                         }
                         // Types 6 and 8 to 11 are the boss sprites loaded into slots 54 and 62 to
                         // 74. Killing one adds 5000 on top of points and starts the
-                        // hitThisFrame end-of-wave sequence.
-                        if (enemies[shotSub].type == 6 |
-                        enemies[shotSub].type == 8 |
-                        enemies[shotSub].type == 9 |
-                        enemies[shotSub].type == 10 |
-                        enemies[shotSub].type == 11) {
+                        // bossDefeated end-of-wave sequence.
+                        if (enemies[target].type == 6 |
+                        enemies[target].type == 8 |
+                        enemies[target].type == 9 |
+                        enemies[target].type == 10 |
+                        enemies[target].type == 11) {
                         score = score + 5000;
-                        hitThisFrame = true;
+                        bossDefeated = true;
                         /* advance the stage when the last boss is destroyed */
-                        if (enemies[shotSub].type == 11)
+                        if (enemies[target].type == 11)
                             stageIndex =
                             stageIndex + 1;
                         /* reposition player for the final wave */
@@ -628,19 +629,19 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.imageHeight(2);
     }
 
-    /** initEffect(int): allocate and set up an enemy shot tally */
-    void initEffect(int effect) {
-        if (effects[effect] == null)
-            effects[effect] = new Tally();
-        effects[effect].width =
+    /** initEnemyShot(int): allocate and set up an enemy shot tally */
+    void initEnemyShot(int shot) {
+        if (enemyShots[shot] == null)
+            enemyShots[shot] = new Tally();
+        enemyShots[shot].width =
                 canvas.imageWidth(15);
-        effects[effect].height =
+        enemyShots[shot].height =
                 canvas.imageHeight(15);
-        // Effect slots start off-screen with state 2, so their first update marks them out of
+        // Enemy shot slots start off-screen with state 2, so their first update marks them out of
         // bounds.
-        effects[effect].x = -100;
-        effects[effect].y = -100;
-        effects[effect].state = 2;
+        enemyShots[shot].x = -100;
+        enemyShots[shot].y = -100;
+        enemyShots[shot].state = 2;
     }
 
     /** initEnemy(int): allocate and configure enemy tally by type */
@@ -648,19 +649,19 @@ public class MainPRG extends MIDlet implements Runnable {
         if (enemies[enemy] == null)
             enemies[enemy] = new Tally();
 
-        // The sprite slot is 30 + 4 * type, which matches the slots loaded by drawText.
+        // The sprite slot is 30 + 4 * type, which matches the slots loaded by loadEnemyImage.
         // Example: type 6 gives slot 54, and type 11 gives slot 74.
-        int size = 30 + (enemies[enemy].type << 2);
+        int slot = 30 + (enemies[enemy].type << 2);
         enemies[enemy].explosion = 0;
-        enemies[enemy].y = 0 - canvas.imageHeight(size);
+        enemies[enemy].y = 0 - canvas.imageHeight(slot);
         /* random horizontal position within screen bounds */
         enemies[enemy].x =
                 canvas.random(canvas.width);
-        enemies[enemy].image = size;
+        enemies[enemy].image = slot;
         enemies[enemy].width =
-                canvas.imageWidth(size);
+                canvas.imageWidth(slot);
         enemies[enemy].height =
-                canvas.imageHeight(size);
+                canvas.imageHeight(slot);
         enemies[enemy].state = 0;
         enemies[enemy].phase = 1;
 
@@ -726,7 +727,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (enemies[enemy] == null) return;
         if (enemies[enemy].state == 0) return;
 
-        int size = 30 + (enemies[enemy].type << 2);
+        int slot = 30 + (enemies[enemy].type << 2);
 
         /* move enemy according to type */
         if (enemies[enemy].type == 1) {
@@ -742,7 +743,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 UNIT_FOUR;
                 if (stageIndex == 2 | stageIndex == 3) {
                 if (enemies[enemy].cooldown < 0)
-                    spawnEffect(enemy, 1);
+                    fireEnemyShots(enemy, 1);
                 else
                     enemies[enemy].cooldown--;
                 }
@@ -756,7 +757,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 enemies[enemy].x + 3;
                 if (stageIndex == 2 | stageIndex == 3) {
                 if (enemies[enemy].cooldown < 0)
-                    spawnEffect(enemy, 1);
+                    fireEnemyShots(enemy, 1);
                 else
                     enemies[enemy].cooldown--;
                 }
@@ -770,7 +771,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 enemies[enemy].x - 3;
                 // Type 3 fires in every stage. Types 1, 2 and 5 fire only in stages 2 and 3.
                 if (enemies[enemy].cooldown < 0)
-                spawnEffect(enemy, 1);
+                fireEnemyShots(enemy, 1);
                 else
                 enemies[enemy].cooldown--;
         }
@@ -789,7 +790,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 enemies[enemy].x + 4;
                 if (stageIndex == 2 | stageIndex == 3) {
                 if (enemies[enemy].cooldown < 0)
-                    spawnEffect(enemy, 1);
+                    fireEnemyShots(enemy, 1);
                 else
                     enemies[enemy].cooldown--;
                 }
@@ -822,7 +823,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         /* draw or explosion animation */
         if (enemies[enemy].explosion == 0) {
-                canvas.drawImage(size,
+                canvas.drawImage(slot,
                         enemies[enemy].x,
                         enemies[enemy].y,
                         1);
@@ -869,7 +870,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         (enemies[enemy].x - canvas.centerX);
                 if (enemies[enemy].cooldown < 0) {
                 enemies[enemy].phase++;
-                spawnEffect(enemy, UNIT_ONE);
+                fireEnemyShots(enemy, UNIT_ONE);
                 } else {
                 enemies[enemy].cooldown--;
                 }
@@ -884,7 +885,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     enemies[enemy].x;
                 } else {
                 enemies[enemy].phase = 1;
-                spawnEffect(enemy, 2);
+                fireEnemyShots(enemy, 2);
                 }
             }
         }
@@ -907,7 +908,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         (enemies[enemy].x - canvas.centerX);
                 if (enemies[enemy].cooldown < 0) {
                     enemies[enemy].phase++;
-                    spawnEffect(enemy, 1);
+                    fireEnemyShots(enemy, 1);
                 } else { enemies[enemy].cooldown--; }
             }
             if (enemies[enemy].phase >= 7) {
@@ -918,7 +919,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         enemies[enemy].x;
                 } else {
                     enemies[enemy].phase = 1;
-                    spawnEffect(enemy, 2);
+                    fireEnemyShots(enemy, 2);
                 }
             }
         }
@@ -942,7 +943,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         (enemies[enemy].x - canvas.centerX >> 1);
                 if (enemies[enemy].cooldown < 0) {
                     enemies[enemy].phase++;
-                    spawnEffect(enemy, 1);
+                    fireEnemyShots(enemy, 1);
                 } else { enemies[enemy].cooldown--; }
             }
             if (enemies[enemy].phase >= 7) {
@@ -953,7 +954,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         enemies[enemy].x;
                 } else {
                     enemies[enemy].phase = 1;
-                    spawnEffect(enemy, 2);
+                    fireEnemyShots(enemy, 2);
                 }
             }
         }
@@ -974,7 +975,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     (enemies[enemy].x - canvas.centerX >> 1);
                 if (enemies[enemy].cooldown < 0) {
                     enemies[enemy].phase++;
-                    spawnEffect(enemy, 2);
+                    fireEnemyShots(enemy, 2);
                 } else { enemies[enemy].cooldown--; }
             }
             if (enemies[enemy].phase >= 7) {
@@ -985,7 +986,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         enemies[enemy].x;
                 } else {
                     enemies[enemy].phase = 1;
-                    spawnEffect(enemy, 2);
+                    fireEnemyShots(enemy, 2);
                 }
             }
         }
@@ -1006,7 +1007,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     (enemies[enemy].x - canvas.centerX >> 1);
                 if (enemies[enemy].cooldown < 0) {
                     enemies[enemy].phase++;
-                    spawnEffect(enemy, 2);
+                    fireEnemyShots(enemy, 2);
                 } else { enemies[enemy].cooldown--; }
             }
             if (enemies[enemy].phase >= 7) {
@@ -1017,7 +1018,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         enemies[enemy].x;
                 } else {
                     enemies[enemy].phase = 1;
-                    spawnEffect(enemy, 2);
+                    fireEnemyShots(enemy, 2);
                 }
             }
         }
@@ -1042,18 +1043,18 @@ public class MainPRG extends MIDlet implements Runnable {
                 players[player].state == 1 &&
                 collides(enemies[ci],
                             players[player])) {
-                // Touching type 7 collects it. In stages 0 and 1 this raises multiplier, which
+                // Touching type 7 collects it. In stages 0 and 1 this raises weaponLevel, which
                 // fireShots uses as its weapon level. Any other contact kills the player and
-                // resets multiplier to 1.
+                // resets weaponLevel to 1.
                 if (enemies[ci].type == 7) {
                     if (stageIndex == 0 | stageIndex == 1)
-                        multiplier++;
+                        weaponLevel++;
                     enemies[ci].state = 0;
                 } else {
                     killPlayer(player);
                     enemies[ci].explosion = 6;
                     enemies[ci].state = 2;
-                    multiplier = 1;
+                    weaponLevel = 1;
                 }
             }
         }
@@ -1161,11 +1162,11 @@ public class MainPRG extends MIDlet implements Runnable {
             finished = true;
     }
 
-    /** drawText(int, String): load an enemy sprite into its image slot */
-    void drawText(int idx, String path) {
-        // This loads a sprite into slot idx * 4 + 30, not a text. Example: idx 1 goes to slot 34,
-        // and idx 11 goes to slot 74. newGame calls this before initShot, so the slots are filled
-        // by the time any enemy is set up.
+    /** loadEnemyImage(int, String): load an enemy sprite into its image slot */
+    void loadEnemyImage(int idx, String path) {
+        // The slot is idx * 4 + 30. Example: idx 1 goes to slot 34, and idx 11 goes to slot 74.
+        // newGame calls this before initShot, so the slots are filled by the time any enemy is set
+        // up.
         canvas.loadImage((idx << 2) + 30, path);
     }
 
@@ -1191,15 +1192,15 @@ public class MainPRG extends MIDlet implements Runnable {
             1);
     }
 
-    /** spawnEffect(int, int): fire enemy shots from the given enemy's position */
-    void spawnEffect(int enemy, int type) {
+    /** fireEnemyShots(int, int): fire enemy shots from the given enemy's position */
+    void fireEnemyShots(int enemy, int type) {
         if (type == 1) {
-            effects[effectIndex].type = type;
-            effects[effectIndex].x = enemies[enemy].x;
-            effects[effectIndex].y = enemies[enemy].y;
-            effects[effectIndex].dx = 1;
-            effects[effectIndex].dy = 6;
-            effects[effectIndex].state = 1;
+            enemyShots[enemyShotIndex].type = type;
+            enemyShots[enemyShotIndex].x = enemies[enemy].x;
+            enemyShots[enemyShotIndex].y = enemies[enemy].y;
+            enemyShots[enemyShotIndex].dx = 1;
+            enemyShots[enemyShotIndex].dy = 6;
+            enemyShots[enemyShotIndex].state = 1;
             if (stageIndex == 0 | stageIndex == 1)
                 enemies[enemy].cooldown = 16;
             if (stageIndex == 2)
@@ -1209,72 +1210,72 @@ public class MainPRG extends MIDlet implements Runnable {
             if (stageIndex == 3 | bossActive)
                 enemies[enemy].cooldown = 10;
         }
-        // Five shots fan out with sideways speed 2, 1, 0, -1 and -2. effectIndex is advanced
+        // Five shots fan out with sideways speed 2, 1, 0, -1 and -2. enemyShotIndex is advanced
         // between them so each uses its own slot in the 10-slot ring.
         if (type == 2) {
-            effects[effectIndex].type = type;
-            effects[effectIndex].x = enemies[enemy].x + 5;
-            effects[effectIndex].y = enemies[enemy].y;
-            effects[effectIndex].dx = 2;
-            effects[effectIndex].dy = 6;
-            effects[effectIndex].state = 1;
+            enemyShots[enemyShotIndex].type = type;
+            enemyShots[enemyShotIndex].x = enemies[enemy].x + 5;
+            enemyShots[enemyShotIndex].y = enemies[enemy].y;
+            enemyShots[enemyShotIndex].dx = 2;
+            enemyShots[enemyShotIndex].dy = 6;
+            enemyShots[enemyShotIndex].state = 1;
             enemies[enemy].cooldown = 10;
-            effectIndex++;
-            if (effectIndex >= effectCount)
-                effectIndex = 0;
-            effects[effectIndex].type = type;
-            effects[effectIndex].x = enemies[enemy].x + 3;
-            effects[effectIndex].y = enemies[enemy].y;
-            effects[effectIndex].dx = 1;
-            effects[effectIndex].dy = 6;
-            effects[effectIndex].state = 1;
+            enemyShotIndex++;
+            if (enemyShotIndex >= enemyShotCount)
+                enemyShotIndex = 0;
+            enemyShots[enemyShotIndex].type = type;
+            enemyShots[enemyShotIndex].x = enemies[enemy].x + 3;
+            enemyShots[enemyShotIndex].y = enemies[enemy].y;
+            enemyShots[enemyShotIndex].dx = 1;
+            enemyShots[enemyShotIndex].dy = 6;
+            enemyShots[enemyShotIndex].state = 1;
             enemies[enemy].cooldown = 10;
-            effectIndex++;
-            if (effectIndex >= effectCount)
-                effectIndex = 0;
-            effects[effectIndex].type = type;
-            effects[effectIndex].x = enemies[enemy].x;
-            effects[effectIndex].y = enemies[enemy].y;
-            effects[effectIndex].dx = 0;
-            effects[effectIndex].dy = 6;
-            effects[effectIndex].state = 1;
+            enemyShotIndex++;
+            if (enemyShotIndex >= enemyShotCount)
+                enemyShotIndex = 0;
+            enemyShots[enemyShotIndex].type = type;
+            enemyShots[enemyShotIndex].x = enemies[enemy].x;
+            enemyShots[enemyShotIndex].y = enemies[enemy].y;
+            enemyShots[enemyShotIndex].dx = 0;
+            enemyShots[enemyShotIndex].dy = 6;
+            enemyShots[enemyShotIndex].state = 1;
             enemies[enemy].cooldown = 10;
-            effectIndex++;
-            if (effectIndex >= effectCount)
-                effectIndex = 0;
-            effects[effectIndex].type = type;
-            effects[effectIndex].x = enemies[enemy].x - 3;
-            effects[effectIndex].y = enemies[enemy].y;
-            effects[effectIndex].dx = -1;
-            effects[effectIndex].dy = 6;
-            effects[effectIndex].state = 1;
+            enemyShotIndex++;
+            if (enemyShotIndex >= enemyShotCount)
+                enemyShotIndex = 0;
+            enemyShots[enemyShotIndex].type = type;
+            enemyShots[enemyShotIndex].x = enemies[enemy].x - 3;
+            enemyShots[enemyShotIndex].y = enemies[enemy].y;
+            enemyShots[enemyShotIndex].dx = -1;
+            enemyShots[enemyShotIndex].dy = 6;
+            enemyShots[enemyShotIndex].state = 1;
             enemies[enemy].cooldown = 10;
-            effectIndex++;
-            if (effectIndex >= effectCount)
-                effectIndex = 0;
-            effects[effectIndex].type = type;
-            effects[effectIndex].x = enemies[enemy].x - 5;
-            effects[effectIndex].y = enemies[enemy].y;
-            effects[effectIndex].dx = -2;
-            effects[effectIndex].dy = 6;
-            effects[effectIndex].state = 1;
+            enemyShotIndex++;
+            if (enemyShotIndex >= enemyShotCount)
+                enemyShotIndex = 0;
+            enemyShots[enemyShotIndex].type = type;
+            enemyShots[enemyShotIndex].x = enemies[enemy].x - 5;
+            enemyShots[enemyShotIndex].y = enemies[enemy].y;
+            enemyShots[enemyShotIndex].dx = -2;
+            enemyShots[enemyShotIndex].dy = 6;
+            enemyShots[enemyShotIndex].state = 1;
             enemies[enemy].cooldown = 10;
         }
         // Advances past the last slot written, so the next call starts on a fresh slot.
-        effectIndex++;
-        if (effectIndex >= effectCount)
-            effectIndex = 0;
+        enemyShotIndex++;
+        if (enemyShotIndex >= enemyShotCount)
+            enemyShotIndex = 0;
     }
 
     /** fireShots(int, int): spawn appropriate shot pattern for given weapon level */
-    void fireShots(int player, int type) {
+    void fireShots(int player, int level) {
         // Levels above 10 are capped at 10, the 5-way spread. Levels 1 to 10 each map to one
         // pattern block below.
-        if (type > 10)
-            type = 10;
+        if (level > 10)
+            level = 10;
         /* single shot: level 1 in stages 0+1 */
-        if ((stageIndex == 0 | stageIndex == 1) & type == 1) {
-            shots[shotIndex].type = type;
+        if ((stageIndex == 0 | stageIndex == 1) & level == 1) {
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].dx = 0;
@@ -1285,8 +1286,8 @@ public class MainPRG extends MIDlet implements Runnable {
             players[player].cooldown = 5;
         }
         /* twin shot */
-        if (type == 2) {
-            shots[shotIndex].type = type;
+        if (level == 2) {
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x + 5;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1295,7 +1296,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].type = type;
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x - 5;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1304,8 +1305,8 @@ public class MainPRG extends MIDlet implements Runnable {
             players[player].cooldown = 6;
         }
         /* triple shot */
-        if (type == 3 | type == 4) {
-            shots[shotIndex].type = type;
+        if (level == 3 | level == 4) {
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x + 5;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1314,7 +1315,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].type = type;
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1323,7 +1324,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].type = type;
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x - 5;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1332,8 +1333,8 @@ public class MainPRG extends MIDlet implements Runnable {
             players[player].cooldown = 6;
         }
         /* spread shot */
-        if (type == 5 | type == 6 | type == 7) {
-            shots[shotIndex].type = type;
+        if (level == 5 | level == 6 | level == 7) {
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x - 9;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1342,7 +1343,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].type = type;
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1351,7 +1352,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].type = type;
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x + 9;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1360,8 +1361,8 @@ public class MainPRG extends MIDlet implements Runnable {
             players[player].cooldown = 5;
         }
         /* 5-way spread */
-        if (type == 10) {
-            shots[shotIndex].type = type;
+        if (level == 10) {
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x + 7;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1370,7 +1371,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].type = type;
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x + 3;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1379,7 +1380,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].type = type;
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1388,7 +1389,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].type = type;
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x - 3;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1397,7 +1398,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].type = type;
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x - 7;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1406,8 +1407,8 @@ public class MainPRG extends MIDlet implements Runnable {
             players[player].cooldown = 7;
         }
         /* wide spread */
-        if (type == 8 | type == 9) {
-            shots[shotIndex].type = type;
+        if (level == 8 | level == 9) {
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x + 7;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1417,7 +1418,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].type = type;
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x + 3;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1426,7 +1427,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].type = type;
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1435,7 +1436,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].type = type;
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x - 3;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1444,7 +1445,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].type = type;
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x - 7;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1454,7 +1455,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         /* three parallel shots in stages 2+3 */
         if (stageIndex == 2 | stageIndex == 3) {
-            shots[shotIndex].type = type;
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].dx = 0;
@@ -1463,7 +1464,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].type = type;
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x - 24;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1472,7 +1473,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
-            shots[shotIndex].type = type;
+            shots[shotIndex].type = level;
             shots[shotIndex].x = players[player].x + 24;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
@@ -1512,40 +1513,40 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    /** updateEffect(int): move an enemy shot and check player hit */
-    void updateEffect(int effect) {
-        if (effects[effect].state == 1) {}
+    /** updateEnemyShot(int): move an enemy shot and check player hit */
+    void updateEnemyShot(int shot) {
+        if (enemyShots[shot].state == 1) {}
         // Shots that leave the screen get state 2, but they are still moved, tested against
         // the player and drawn every frame whatever state holds.
-        if (effects[effect].x < 0 |
-                effects[effect].x > canvas.width |
-                effects[effect].y < 0 |
-                effects[effect].y > canvas.height)
-                effects[effect].state = 2;
+        if (enemyShots[shot].x < 0 |
+                enemyShots[shot].x > canvas.width |
+                enemyShots[shot].y < 0 |
+                enemyShots[shot].y > canvas.height)
+                enemyShots[shot].state = 2;
 
-        effects[effect].x =
-                effects[effect].x +
-                effects[effect].dx;
-        effects[effect].y =
-                effects[effect].y +
-                effects[effect].dy;
+        enemyShots[shot].x =
+                enemyShots[shot].x +
+                enemyShots[shot].dx;
+        enemyShots[shot].y =
+                enemyShots[shot].y +
+                enemyShots[shot].dy;
 
         /* check if this shot hits the player */
         if (players[0].state == 1 &&
             players[0].explosion   == 0 &&
             stageIndex != 4 &&
-            collides(effects[effect],
+            collides(enemyShots[shot],
                         players[0])) {
             killPlayer(0);
-            effects[effect].state = 2;
-            multiplier = 1;
+            enemyShots[shot].state = 2;
+            weaponLevel = 1;
         }
-        canvas.drawImage(15, effects[effect].x, effects[effect].y, 1);
+        canvas.drawImage(15, enemyShots[shot].x, enemyShots[shot].y, 1);
     }
 
     /** showScrollText(String, int): display a scrollable text file in a dialog */
     void showScrollText(String file, int textType) {
-        int textLoaded = 0;
+        int closed = 0;
         String[] lineBuf = new String[100];
         canvas.setMessage(1, 0, 0, 0, "");
         canvas.resetInput();
@@ -1554,7 +1555,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int scrollY = -5;
         int topLine = canvas.wrappedLineCount - 1;
         int scrollOffset = 0;
-        while (textLoaded == 0) {
+        while (closed == 0) {
             canvas.graphics.setColor(0, 0, 0);
             canvas.fillArea(2, 0, 0,
                         canvas.width,
@@ -1607,7 +1608,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 scrollOffset = 0;
                 scrollY++;
                 if (scrollY >= canvas.wrappedLineCount - visible + 2)
-                    textLoaded = 1;
+                    closed = 1;
             }
             canvas.resetClip();
             if (canvas.actionPressed[6]) {
@@ -1624,7 +1625,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // acting in the menu.
             if (canvas.isKeyPressed(35) | canvas.isKeyPressed(53) | canvas.isKeyPressed(20) |
                 canvas.isKeyPressed(32) | canvas.isKeyPressed(-32) | canvas.isKeyPressed(13)) {
-                textLoaded = 1;
+                closed = 1;
                 canvas.resetInput();
             }
             canvas.flushScreen();
@@ -1660,11 +1661,11 @@ public class MainPRG extends MIDlet implements Runnable {
         groups[1].image = 4;
         if (level != 6) {
             spawnTimer = 0;
-            stage = 0;
+            scheduleStep = 0;
             if (level == 1 & stageIndex == 0)
-                multiplier = 1;
+                weaponLevel = 1;
             else
-                multiplier = multiplier;
+                weaponLevel = weaponLevel;
             for (int i = 0; i < enemyCount; i++)
                 initEnemy(i);
         }

@@ -59,7 +59,7 @@ public class MainPRGTest {
         c.loadImage(1, "/pics/acc/navetta");
         c.loadImage(2, "/pics/acc/colpo");
         for (int type = 1; type <= 11; type++)
-            game.drawText(type, type == 6 || type > 7 ? "/pics/acc/boss1" : "/pics/acc/mostro");
+            game.loadEnemyImage(type, type == 6 || type > 7 ? "/pics/acc/boss1" : "/pics/acc/mostro");
         for (int i = 0; i < game.shotCount; i++)
             game.initShot(i);
         game.alive = 1;
@@ -252,7 +252,7 @@ public class MainPRGTest {
         game.players[0].x = 88;
         game.players[0].y = 100;
         game.checkCollisions(0);
-        assertEquals(2, game.multiplier);
+        assertEquals(2, game.weaponLevel);
         assertEquals(0, e.state);
         assertEquals(3, game.lives);
     }
@@ -262,7 +262,7 @@ public class MainPRGTest {
         level1();
         enemy(0, 6, 88, 60).hitPoints = 1;
         shootAt(88, 60);
-        assertTrue(game.hitThisFrame);
+        assertTrue(game.bossDefeated);
         assertEquals(5100, game.score);
         assertEquals(0, game.stageIndex);
         enemy(1, 11, 88, 60).hitPoints = 1;
