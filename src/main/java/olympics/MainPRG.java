@@ -93,22 +93,21 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /** Entry point: initialise canvas, load background music, run menu */
     void loadAndRun() {
-        GameCanvas c = canvas;
-        c.configure("017");
-        c.setScreenSize(176, 204);
-        c.initGraphics();
-        c.releaseImages();
-        c.clearScreen();
-        c.loadTexts();
+        canvas.configure("017");
+        canvas.setScreenSize(176, 204);
+        canvas.initGraphics();
+        canvas.releaseImages();
+        canvas.clearScreen();
+        canvas.loadTexts();
 
         // Slot 6 holds the menu arrows. Slots 1, 2, 9 to 12 and 15 are the game sprites loaded in
         // newGame.
-        c.loadImage(6, "/pics/acc/arrows");
+        canvas.loadImage(6, "/pics/acc/arrows");
 
         /* load background music; stop it if it is already playing */
-        c.loadSound("/sound/hotrod.mid", 0);
-        if (c.isSoundPlaying(0)) {
-            c.stopSound(0);
+        canvas.loadSound("/sound/hotrod.mid", 0);
+        if (canvas.isSoundPlaying(0)) {
+            canvas.stopSound(0);
         }
 
         runMenu();
@@ -145,8 +144,6 @@ public class MainPRG extends MIDlet implements Runnable {
         waveIndex = 1;
 
         canvas.inGame = true;
-        Runtime.getRuntime();
-        Runtime.getRuntime();
 
         canvas.settingValue = 21;
         canvas.counter = 0;
@@ -321,18 +318,17 @@ public class MainPRG extends MIDlet implements Runnable {
                 // gone.
                 checkGameOver();
 
-                GameCanvas gc = canvas;
                 // Key code 35 ('#') ends the current game and returns to the menu.
-                if (gc.isKeyPressed(35))
+                if (canvas.isKeyPressed(35))
                     finished = true;
 
                 /* play background music if not muted */
-                if (soundOff == 0 && !gc.isSoundPlaying(0))
-                    gc.playSound(0);
+                if (soundOff == 0 && !canvas.isSoundPlaying(0))
+                    canvas.playSound(0);
 
                 /* show the frame and wait */
-                gc.flushScreen();
-                gc.sleepFrame(100);
+                canvas.flushScreen();
+                canvas.sleepFrame(100);
             }
 
             // The next level is loaded only if the player is still alive. After level 5 the level
@@ -375,9 +371,9 @@ public class MainPRG extends MIDlet implements Runnable {
         /* screen clamp */
         if (stageIndex != 4) {
             if (players[player].x <=
-                    0 + (canvas.imageWidth(1) >> 1)) {
+                    (canvas.imageWidth(1) >> 1)) {
                 players[player].x =
-                        0 + (canvas.imageWidth(1) >> 1);
+                        (canvas.imageWidth(1) >> 1);
                 players[player].dx = 0;
             }
             if (players[player].x >
@@ -577,7 +573,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // drawGroup wraps the layer once it has moved half a tile. It then draws a 5 by 5 tile
         // grid from that start.
         if (groups[group].y >= canvas.imageHeight(groups[group].image) >> 1)
-            groups[group].y = 0 - (canvas.imageHeight(groups[group].image) >> 1);
+            groups[group].y = -(canvas.imageHeight(groups[group].image) >> 1);
         groups[group].y =
                 groups[group].y +
                 groups[group].dy;
@@ -599,7 +595,7 @@ public class MainPRG extends MIDlet implements Runnable {
             groups[group] = new Tally();
         groups[group].x = 0;
         groups[group].y =
-                0 - canvas.imageHeight(groups[group].image);
+                -canvas.imageHeight(groups[group].image);
         groups[group].dy = 1;
     }
 
@@ -653,7 +649,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // Example: type 6 gives slot 54, and type 11 gives slot 74.
         int slot = 30 + (enemies[enemy].type << 2);
         enemies[enemy].explosion = 0;
-        enemies[enemy].y = 0 - canvas.imageHeight(slot);
+        enemies[enemy].y = -canvas.imageHeight(slot);
         /* random horizontal position within screen bounds */
         enemies[enemy].x =
                 canvas.random(canvas.width);
@@ -806,12 +802,6 @@ public class MainPRG extends MIDlet implements Runnable {
                 moveEnemyPattern(4, enemy);
         if (enemies[enemy].type == 11)
                 moveEnemyPattern(5, enemy);
-        if (enemies[enemy].type == 7) {
-                enemies[enemy].y =
-                enemies[enemy].y;
-                enemies[enemy].x =
-                enemies[enemy].x;
-        }
 
         /* off-screen check */
         if (enemies[enemy].y > canvas.height) {
@@ -881,8 +871,6 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (enemies[enemy].y >= 4) {
                 enemies[enemy].y =
                     enemies[enemy].y - 5;
-                enemies[enemy].x =
-                    enemies[enemy].x;
                 } else {
                 enemies[enemy].phase = 1;
                 fireEnemyShots(enemy, 2);
@@ -915,8 +903,6 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (enemies[enemy].y >= 4) {
                     enemies[enemy].y =
                         enemies[enemy].y - 5;
-                    enemies[enemy].x =
-                        enemies[enemy].x;
                 } else {
                     enemies[enemy].phase = 1;
                     fireEnemyShots(enemy, 2);
@@ -950,8 +936,6 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (enemies[enemy].y >= 4) {
                     enemies[enemy].y =
                         enemies[enemy].y - 5;
-                    enemies[enemy].x =
-                        enemies[enemy].x;
                 } else {
                     enemies[enemy].phase = 1;
                     fireEnemyShots(enemy, 2);
@@ -982,8 +966,6 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (enemies[enemy].y >= 4) {
                     enemies[enemy].y =
                         enemies[enemy].y - 5;
-                    enemies[enemy].x =
-                        enemies[enemy].x;
                 } else {
                     enemies[enemy].phase = 1;
                     fireEnemyShots(enemy, 2);
@@ -1014,8 +996,6 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (enemies[enemy].y >= 4) {
                     enemies[enemy].y =
                         enemies[enemy].y - 5;
-                    enemies[enemy].x =
-                        enemies[enemy].x;
                 } else {
                     enemies[enemy].phase = 1;
                     fireEnemyShots(enemy, 2);
@@ -1176,12 +1156,10 @@ public class MainPRG extends MIDlet implements Runnable {
         // restarts above the screen at a random x between -centerX and width + centerX, with speed
         // 2.
         if (groups[group].y < canvas.height + canvas.imageHeight(groups[group].image)) {
-            int speed = groups[group].dy;
-            int bg    = groups[group].dy + scrollSpeed;
             groups[group].x = canvas.centerX;
-            groups[group].y = groups[group].y + bg;
+            groups[group].y = groups[group].y + groups[group].dy + scrollSpeed;
         } else {
-            groups[group].y = 0 - canvas.imageHeight(groups[group].image);
+            groups[group].y = -canvas.imageHeight(groups[group].image);
             groups[group].x = canvas.random(canvas.width << 1) -
                     canvas.centerX;
             groups[group].dy = 2;
@@ -1279,7 +1257,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].x = players[player].x;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].dx = 0;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             shots[shotIndex].state = 1;
             // cooldown is the fire cooldown in frames. handleInput counts it down and allows a
             // shot only at 0 or below.
@@ -1292,7 +1270,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = 1;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
@@ -1301,7 +1279,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = -1;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             players[player].cooldown = 6;
         }
         /* triple shot */
@@ -1311,7 +1289,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = 1;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
@@ -1320,7 +1298,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = 0;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
@@ -1329,7 +1307,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = -1;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             players[player].cooldown = 6;
         }
         /* spread shot */
@@ -1339,7 +1317,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = 2;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
@@ -1348,7 +1326,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = 0;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
@@ -1357,7 +1335,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = -2;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             players[player].cooldown = 5;
         }
         /* 5-way spread */
@@ -1367,7 +1345,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = 2;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
@@ -1376,7 +1354,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = 1;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
@@ -1385,7 +1363,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = 0;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
@@ -1394,7 +1372,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = -1;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
@@ -1403,7 +1381,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = -2;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             players[player].cooldown = 7;
         }
         /* wide spread */
@@ -1423,7 +1401,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = 2;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
@@ -1432,7 +1410,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = 0;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
@@ -1441,7 +1419,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = -2;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
@@ -1449,7 +1427,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].x = players[player].x - 7;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
-            shots[shotIndex].dx = 0 - 10;
+            shots[shotIndex].dx = -10;
             shots[shotIndex].dy = 0;
             players[player].cooldown = 7;
         }
@@ -1459,7 +1437,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].x = players[player].x;
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].dx = 0;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             shots[shotIndex].state = 1;
             shotIndex++;
             if (shotIndex >= shotCount)
@@ -1469,7 +1447,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = 0;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             shotIndex++;
             if (shotIndex >= shotCount)
                 shotIndex = 0;
@@ -1478,7 +1456,7 @@ public class MainPRG extends MIDlet implements Runnable {
             shots[shotIndex].y = players[player].y;
             shots[shotIndex].state = 1;
             shots[shotIndex].dx = 0;
-            shots[shotIndex].dy = 0 - 10;
+            shots[shotIndex].dy = -10;
             players[player].cooldown = 6;
         }
         // This final advance moves shotIndex past the last shot written by any block. Shots reuse
@@ -1496,10 +1474,7 @@ public class MainPRG extends MIDlet implements Runnable {
                   canvas.texts[11] + score,
                   1);
 
-        int wx  = canvas.width - 2;
-        int wy  = 2;
-
-        canvas.drawString(0, wx, wy,
+        canvas.drawString(0, canvas.width - 2, 2,
                 canvas.texts[12] + lives,
                 -1);
 
@@ -1515,7 +1490,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /** updateEnemyShot(int): move an enemy shot and check player hit */
     void updateEnemyShot(int shot) {
-        if (enemyShots[shot].state == 1) {}
         // Shots that leave the screen get state 2, but they are still moved, tested against
         // the player and drawn every frame whatever state holds.
         if (enemyShots[shot].x < 0 |
@@ -1553,7 +1527,6 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.releaseImages();
         canvas.wrapText(file, -1, -1, lineBuf, 0, canvas.width - 12);
         int scrollY = -5;
-        int topLine = canvas.wrappedLineCount - 1;
         int scrollOffset = 0;
         while (closed == 0) {
             canvas.graphics.setColor(0, 0, 0);
@@ -1664,8 +1637,6 @@ public class MainPRG extends MIDlet implements Runnable {
             scheduleStep = 0;
             if (level == 1 & stageIndex == 0)
                 weaponLevel = 1;
-            else
-                weaponLevel = weaponLevel;
             for (int i = 0; i < enemyCount; i++)
                 initEnemy(i);
         }
@@ -1674,14 +1645,13 @@ public class MainPRG extends MIDlet implements Runnable {
     /** runMenu(): main menu event loop */
     void runMenu() {
         while (!finished) {
-            GameCanvas c = canvas;
-            c.clearScreen();
+            canvas.clearScreen();
 
-            c.graphics.setColor(250, 250, 250);
+            canvas.graphics.setColor(250, 250, 250);
 
             if (soundOff == 0) {
-                if (!c.isSoundPlaying(0))
-                    c.playSound(0);
+                if (!canvas.isSoundPlaying(0))
+                    canvas.playSound(0);
             }
 
             // The menu has items 2 to 6 and wraps at both ends. Up and right go back, down and
@@ -1691,81 +1661,81 @@ public class MainPRG extends MIDlet implements Runnable {
             if (menuIndex > 6)
                 menuIndex = 2;
 
-            c.darkColor = c.rgb(50, 50, 50);
-            c.lightColor = c.rgb(250, 250, 250);
+            canvas.darkColor = canvas.rgb(50, 50, 50);
+            canvas.lightColor = canvas.rgb(250, 250, 250);
 
             // The arrow image shows for 10 of every 21 frames, which makes it blink.
             if (blinkTimer < 10)
-                c.drawImage(6,
-                            c.centerX,
-                            c.centerY - 9, 0);
+                canvas.drawImage(6,
+                            canvas.centerX,
+                            canvas.centerY - 9, 0);
             blinkTimer++;
             if (blinkTimer > 20)
                 blinkTimer = 0;
 
-            c.drawRoundBox(c.centerX - 40,
-                            c.centerY - 4, 75, 18, 8, 8);
+            canvas.drawRoundBox(canvas.centerX - 40,
+                            canvas.centerY - 4, 75, 18, 8, 8);
 
             // Item 5 is drawn with a fixed "Sound" label. Item 6 takes its label from texts[5],
             // and items 2 to 4 from texts[menuIndex].
             if (menuIndex == 5)
-                c.drawString(1, c.centerX, c.centerY,
+                canvas.drawString(1, canvas.centerX, canvas.centerY,
                             "Sound", 0);
             else if (menuIndex == 6)
-                c.drawString(1, c.centerX, c.centerY,
-                            c.texts[menuIndex - 1], 0);
+                canvas.drawString(1, canvas.centerX, canvas.centerY,
+                            canvas.texts[menuIndex - 1], 0);
             else
-                c.drawString(1, c.centerX, c.centerY,
-                            c.texts[menuIndex], 0);
+                canvas.drawString(1, canvas.centerX, canvas.centerY,
+                            canvas.texts[menuIndex], 0);
 
             if (canvas.actionPressed[1] | canvas.actionPressed[5]) {
                 menuIndex--;
-                c.click();
+                canvas.click();
             }
             if (canvas.actionPressed[6] | canvas.actionPressed[2]) {
                 menuIndex++;
-                c.click();
+                canvas.click();
             }
 
             if (canvas.actionPressed[8] | canvas.isKeyPressed(53)) {
                 if (menuIndex == 2) {
-                    c.resetInput();
-                    c.setMessage(1, 0, 0, 0, "");
-                    c.stopSound(0);
+                    canvas.resetInput();
+                    canvas.setMessage(1, 0, 0, 0, "");
+                    canvas.stopSound(0);
                     newGame();
                 }
                 if (menuIndex == 3) {
                     // The help and about files are picked from the first three letters of
                     // texts[0], lower-cased. This needs texts[0] to have at least three
                     // characters.
-                    String lang = c.texts[0].substring(0, 3).toLowerCase();
+                    String lang = canvas.texts[0].substring(0, 3).toLowerCase();
                     showScrollText("/help_" + lang + ".txt", 1);
                 }
                 if (menuIndex == 4) {
-                    String lang = c.texts[0].substring(0, 3).toLowerCase();
+                    String lang = canvas.texts[0].substring(0, 3).toLowerCase();
                     showScrollText("/about_" + lang + ".txt", 0);
                 }
                 if (menuIndex == 5) {
                     if (soundOff == 0) {
                         soundOff = 1;
-                        c.stopSound(0);
-                        c.click();
+                        canvas.stopSound(0);
+                        canvas.click();
                     } else {
                         soundOff = 0;
-                        if (!c.isSoundPlaying(0))
-                            c.playSound(0);
-                        c.click();
+                        if (!canvas.isSoundPlaying(0))
+                            canvas.playSound(0);
+                        canvas.click();
                     }
                 }
                 if (menuIndex == 6) {
                     finished = true;
-                    c.resetInput();
+                    canvas.resetInput();
                 }
             }
 
             /* show the frame and wait */
-            c.flushScreen();
-            c.sleepFrame(100);
+            canvas.flushScreen();
+            canvas.sleepFrame(100);
         }
 
         canvas.setMessage(1, 0, 0, 0, "");
