@@ -845,8 +845,8 @@ public class MainPRG extends MIDlet implements Runnable {
                         enemies[enemy].phase = 2;
                 }
             }
-            // phase counts sweep phases. Each time cooldown runs out it rises by one, so
-            // states 2 to 6 give five volleys before the boss climbs back up.
+            // phase counts the sweep's volleys. Each time cooldown runs out it rises by one, so
+            // phases 2 to 6 give five volleys before the boss climbs back up.
             if (enemies[enemy].phase >= 2 &
                     enemies[enemy].phase < 7) {
                         enemies[enemy].x =
@@ -1024,8 +1024,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 collides(enemies[ci],
                             players[player])) {
                 // Touching type 7 collects it. In stages 0 and 1 this raises weaponLevel, which
-                // fireShots uses as its weapon level. Any other contact kills the player and
-                // resets weaponLevel to 1.
+                // picks fireShots' pattern. Any other contact kills the player and resets
+                // weaponLevel to 1.
                 if (enemies[ci].type == 7) {
                     if (stageIndex == 0 | stageIndex == 1)
                         weaponLevel++;
